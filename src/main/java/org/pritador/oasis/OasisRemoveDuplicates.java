@@ -1,0 +1,155 @@
+package org.pritador.oasis;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+/**
+ * Checks to see if the dataset contains any duplicate dates. If the dataset is
+ * given, then the file is checked. If a directory is given, then all of the
+ * files within the directory are checked.
+ * 
+ */
+public class OasisRemoveDuplicates {
+
+    File file;
+
+    boolean OK = true;
+
+    double[] dates;
+
+    // ------------------------------------------------------------------
+    OasisRemoveDuplicates(File f) throws IOException {
+        file = f;
+        init();
+        process();
+    }
+
+    // ------------------------------------------------------------------
+    OasisRemoveDuplicates(String f) throws IOException {
+        file = new File(f);
+        init();
+        process();
+    }
+
+    // ------------------------------------------------------------------
+    private void init() throws IOException {
+        //read in dates
+        BufferedReader in = new BufferedReader(new FileReader(file));
+        ArrayList al = new ArrayList();
+        String s;
+        while ((s = in.readLine()) != null) {
+            // Every line not starting with '#' must begin with a number. A '%' line throws
+            // NumberFormatException, and a blank line throws NoSuchElementException.
+            if (!(s.startsWith("#"))) {
+                StringTokenizer st = new StringTokenizer(s);
+                al.add(new Double(Double.parseDouble(st.nextToken())));
+            }
+        }
+        dates = new double[al.size()];
+        for (int i = 0; i < dates.length; i++) {
+            Double tmp = ((Double) al.get(i));
+            dates[i] = tmp.doubleValue();
+        }
+
+        process();
+    }
+
+    // ------------------------------------------------------------------
+    private void process() {
+        //check file
+        int i = checkDate();
+        //rewrite if necessary
+        if (!OK) {
+            try {
+                rewrite(i);
+            } catch (IOException e) {
+                // An IOException from the rewrite reports only the file name.
+                System.out.println("Unable to process " + file.getName());
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------
+    private int checkDate() {
+        // Each later date is compared only with the first date. The result is the index of the
+        // first row equal to it, or dates.length if there is none. For 10, 11, 12, 10, 11 the
+        // result is 3, so rows 0 to 2 are kept. An empty file throws
+        // ArrayIndexOutOfBoundsException.
+        double min = dates[0];
+        int i = 1;
+        for (; i < dates.length; i++) {
+            if (min == dates[i]) {
+                OK = false;
+                break;
+            }
+        }
+        return i;
+    }
+
+    // ------------------------------------------------------------------
+    private void rewrite(int i) throws IOException {
+        System.out.println("Rewriting " + file);
+        //read in
+        BufferedReader in = new BufferedReader(new FileReader(file));
+        // Every '#' or '%' line is kept, but only the first i data rows; rows from the repeated
+        // date onward are dropped.
+        Vector text = new Vector(i);
+        String line;
+        int lineCount = -1;
+        int dataCount = 0;
+        while ((line = in.readLine()) != null) {
+            lineCount++;
+            if (line.startsWith("#") || line.startsWith("%")) {
+                text.add(lineCount, line);
+                continue;
+            }
+            if (dataCount < i) {
+                dataCount++;
+                text.add(lineCount, line);
+            }
+        }
+        in.close();
+        //write back out
+        BufferedWriter out = new BufferedWriter(new FileWriter(file));
+        for (int j = 0; j < text.size(); j++) {
+            out.write((String) text.elementAt(j));
+            out.newLine();
+        }
+        out.close();
+    }
+
+    public static void main(String[] args) {
+        if (args.length > 1 || args.length < 1) {
+            System.out.println("Usage: OasisRemoveDuplicates filename/directory");
+            System.exit(0);
+        }
+        File f = new File(args[0]);
+        if (f.isDirectory()) {
+            // A failure on one directory entry is printed, and the remaining entries are still
+            // processed.
+            String[] list = f.list();
+            for (int i = 0; i < list.length; i++)
+                try {
+                    new OasisRemoveDuplicates(new File(f, list[i]));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+        } else {
+            try {
+                new OasisRemoveDuplicates(f);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        // The exit status is 1 after any run, while the usage message exits with 0.
+        System.exit(1);
+    }
+
+}
