@@ -29,7 +29,7 @@ public class OasisPco2Netcdf {
         this.infile = new OasisPco2Reader(infile);
         this.calfile = calfile;
         this.outfile = outfile;
-        makeNetcdf();
+        try { makeNetcdf(); } catch (ucar.ma2.InvalidRangeException e) { throw new IOException(e); }
     }
 
     public static void main(String[] args) {
@@ -48,7 +48,7 @@ public class OasisPco2Netcdf {
         }
     }
 
-    private void makeNetcdf() throws IOException {
+    private void makeNetcdf() throws IOException, ucar.ma2.InvalidRangeException {
         //extract lat, lon, depth
         //get properties
         Properties mooringProperties = new Properties();
@@ -76,7 +76,7 @@ public class OasisPco2Netcdf {
         ncfile.addGlobalAttribute("lastModified", new Date().toString());
         ncfile.addGlobalAttribute("mooring", mooring.toUpperCase());
         ncfile.addGlobalAttribute("description", "pCO2 data");
-        ncfile.addGlobalAttribute("waterdepth", depth);
+        ncfile.addGlobalAttribute("waterdepth", ucar.ma2.ArrayAbstract.factory(depth));
         ncfile.addGlobalAttribute("keywords","pCO2, mooring");
         ncfile.addGlobalAttribute("instrumentType", "pCO2 Can");
         

@@ -45,7 +45,7 @@ public class Pco2Coards {
       this.calfile = calfile;
       this.outfile = outfile;
       // The constructor writes the whole output file, so there is no separate call to make.
-      makeNetcdf();
+      try { makeNetcdf(); } catch (ucar.ma2.InvalidRangeException e) { throw new IOException(e); }
    }
 
    /**
@@ -79,7 +79,7 @@ public class Pco2Coards {
    /**
    * @throws IOException if an IO function fails
    */
-   private void makeNetcdf() throws IOException {
+   private void makeNetcdf() throws IOException, ucar.ma2.InvalidRangeException {
 
       // =====================================================================
       // Load mooring properties file
@@ -117,7 +117,7 @@ public class Pco2Coards {
       ncfile.addGlobalAttribute("description",
                                    "pCO2 data");
       ncfile.addGlobalAttribute("waterdepth",
-                                   depth);
+                                   ArrayAbstract.factory(depth));
       ncfile.addGlobalAttribute("keywords",
                                    "pCO2, mooring");
       ncfile.addGlobalAttribute("instrumentType",
@@ -159,9 +159,9 @@ public class Pco2Coards {
          // Create time dimension and variable
          String timeName = "time";
          // Every type adds a dimension and a variable under the same name "time", so TYPES must
-         // keep a single entry. Unlike Pco2Netcdf, the length given is -1 rather than the unique
-         // sample count.
-         Dimension timeDim = ncfile.addDimension(timeName,-1);
+         // keep a single entry. Unlike Pco2Netcdf, the dimension is unlimited rather than sized by
+         // the unique sample count.
+         Dimension timeDim = ncfile.addUnlimitedDimension(timeName);
          Dimension[] dim3 = new Dimension[] { timeDim, latDim, lonDim };
          System.out.println("Adding: " + timeName);
          ncfile.addVariable(timeName, double.class, new Dimension[] {timeDim});

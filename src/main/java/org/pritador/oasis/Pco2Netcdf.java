@@ -42,7 +42,7 @@ public class Pco2Netcdf {
       this.calfile = calfile;
       this.outfile = outfile;
       // The constructor writes the whole output file, so there is no separate call to make.
-      makeNetcdf();
+      try { makeNetcdf(); } catch (ucar.ma2.InvalidRangeException e) { throw new IOException(e); }
    }
 
    /**
@@ -87,7 +87,7 @@ public class Pco2Netcdf {
    /**
    * @throws IOException if an IO function fails
    */
-   private void makeNetcdf() throws IOException {
+   private void makeNetcdf() throws IOException, ucar.ma2.InvalidRangeException {
 
       // =====================================================================
       // Load mooring properties file
@@ -123,7 +123,7 @@ public class Pco2Netcdf {
       ncfile.addGlobalAttribute("description",
                                    "pCO2 data");
       ncfile.addGlobalAttribute("waterdepth",
-                                   depth);
+                                   ArrayAbstract.factory(depth));
       ncfile.addGlobalAttribute("keywords",
                                    "pCO2, mooring");
       ncfile.addGlobalAttribute("instrumentType",
@@ -188,7 +188,7 @@ public class Pco2Netcdf {
          }
          int[] order = MathUtil.uniqueSort(time);
          String timeName = "time_".concat(TYPES[i].toLowerCase());
-         Dimension timeDim = ncfile.addDimension(timeName,order.length);
+         Dimension timeDim = ncfile.getRootGroup().findDimension(timeName);
 
          // All variables of one type share that type's time axis, plus single-point latitude and
          // longitude.
