@@ -445,7 +445,7 @@ public class HRNetcdfArchive {
          for (int r = 0; r < timeOrder.length; r++) {
             int index = timeOrder[r];
 
-            time[r] = (float)data[index].RawTime;
+            time[r] = (double)data[index].RawTime;
             temp[r] = (float)data[index].Temp;
             voltage[r] = (float)data[index].Voltage;
             pressure[r] = (float)data[index].Depth;

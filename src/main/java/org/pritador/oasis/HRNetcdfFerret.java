@@ -395,7 +395,7 @@ public class HRNetcdfFerret {
          // Sort time
          for (int r=0; r < timeOrder.length; r++) {
             int index = timeOrder[r];
-            time[r]     = (float)data[index].RawTime;
+            time[r]     = (double)data[index].RawTime;
             temp[r]     = (float)data[index].Temp;
             voltage[r]  = (float)data[index].Voltage;
             pressure[r]  = (float)data[index].Depth;
@@ -406,9 +406,9 @@ public class HRNetcdfFerret {
                dat[r][c] = (float)data[index].Pixel[c];
             depth[0] += pressure[r];
          }
-         // Summed pressure divided by the packet count, plus the offset. Two packets at 10 and 12
+         // Summed pressure divided by the row count, plus the offset. Two packets at 10 and 12
          // dbar with offset 1.5 give 12.5.
-         depth[0] = depth[0] / data.length + depthOffset;
+         depth[0] = depth[0] / timeOrder.length + depthOffset;
 
          // Save the wavelength
          m = new ArrayMultiArray(lambdaF);

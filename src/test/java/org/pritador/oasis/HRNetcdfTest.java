@@ -1,0 +1,98 @@
+package org.pritador.oasis;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import ucar.nc2.NetcdfFile;
+
+/**
+ * Runs the four HydroRad netCDF programs on the files HRDataCleaner makes of HRTestInput. Each
+ * file has a record before 1998 and a repeated time; the first kept record (T0) selects the
+ * calibration file of 20030115.
+ */
+public class HRNetcdfTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private String[] args;
+
+	private static final double T0 = HRTestInput.T0;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		String[] bins = HRTestInput.bins(tmp.getRoot());
+		String out = new File(tmp.getRoot(), "out.nc").getPath();
+		args = new String[] { "M1", HRTestInput.calDir(tmp.getRoot()).getPath(), out, bins[0], bins[1] };
+	}
+
+	private static double[] values(NetcdfFile nc, String name) throws Exception
+	{
+		return (double[]) nc.findVariable(name).read().get1DJavaArray(double.class);
+	}
+
+	/** Checks the output of the programs that give each channel its own sorted, unique times. */
+	private void checkSeparateAxes(double[] ed, double[] lu) throws Exception
+	{
+		NetcdfFile nc = NetcdfFile.open(args[2]);
+		assertEquals("hr4.00001234.20030115.cal", nc.findGlobalAttribute("configurationFile").getStringValue());
+		assertArrayEquals(new double[] { 350, 353.51, 357.04 }, values(nc, "wavelength1"), 1e-3);
+		assertArrayEquals(new double[] { 340, 343.4, 346.8 }, values(nc, "wavelength2"), 1e-3);
+		assertArrayEquals(new double[] { T0, T0 + 60 }, values(nc, "time1"), 0);
+		assertArrayEquals(new double[] { T0, T0 + 60 }, values(nc, "time2"), 0);
+		// mean kept pressure plus the depth offset of mooring.properties
+		assertArrayEquals(new double[] { 11 + 1.5 }, values(nc, "depth1"), 1e-5);
+		assertArrayEquals(new double[] { 31 - 0.5 }, values(nc, "depth2"), 1e-5);
+		assertArrayEquals(new double[] { 0.25, 0.25 }, values(nc, "intTime1"), 1e-6);
+		assertArrayEquals(new double[] { 36.75 }, values(nc, "latitude"), 1e-5);
+		assertArrayEquals(ed, values(nc, "Ed"), 0);
+		assertArrayEquals(lu, values(nc, "Lu"), 0);
+		nc.close();
+	}
+
+	@Test
+	public void archive() throws Exception
+	{
+		HRNetcdfArchive.main(args);
+		checkSeparateAxes(new double[] { 1000, 2000, 1001, 2001, 1002, 2002 },
+				new double[] { 5000, 4000, 5001, 4001, 5002, 4002 });
+	}
+
+	@Test
+	public void coards() throws Exception
+	{
+		HRNetcdfCoards.main(args);
+		checkSeparateAxes(new double[] { 1000, 2000, 1001, 2001, 1002, 2002 },
+				new double[] { 5000, 4000, 5001, 4001, 5002, 4002 });
+	}
+
+	@Test
+	public void ferret() throws Exception
+	{
+		HRNetcdfFerret.main(args);
+		checkSeparateAxes(new double[] { 1000, 1001, 1002, 2000, 2001, 2002 },
+				new double[] { 5000, 5001, 5002, 4000, 4001, 4002 });
+	}
+
+	@Test
+	public void constructorPlacesEachChannelOnTheTimesOfTheLargestFile() throws Exception
+	{
+		HRNetcdfConstructor.main(args);
+		NetcdfFile nc = NetcdfFile.open(args[2]);
+		assertArrayEquals(new double[] { 350, 353.51, 357.04 }, values(nc, "wavelength1"), 1e-3);
+		assertEquals(T0, values(nc, "time")[0], 0);
+		assertEquals(T0 + 60, values(nc, "time2")[1], 0);
+		// Ed(time, wavelength, ...): row 0 is T0; Lu row 1 is T0 + 60
+		assertArrayEquals(new double[] { 1000, 1001, 1002 }, java.util.Arrays.copyOf(values(nc, "Ed"), 3), 0);
+		assertArrayEquals(new double[] { 4000, 4001, 4002 }, java.util.Arrays.copyOfRange(values(nc, "Lu"), 3, 6), 0);
+		nc.close();
+	}
+}
