@@ -1,0 +1,45 @@
+package org.pritador.oasis;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The sensor configuration OMSConfigReader picks from a mooring configuration and reads.
+ */
+public class OMSConfigReaderTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static String names(OMSSensor[] s)
+	{
+		String n = "";
+		for (int i = 0; i < s.length; i++)
+			n += s[i].getName() + " ";
+		return n.trim();
+	}
+
+	@Test
+	public void dayInADatedRangeSelectsItsEntryElseTheDefault() throws Exception
+	{
+		java.io.File cfg = OMSTestInput.mooring(tmp.getRoot(), "");
+		// Both ends of the range are in it.
+		assertEquals("Ed412 Ed490 Lu443 Lu490", names(new OMSConfigReader(cfg, 2003100).getConfiguration()));
+		assertEquals("Ed412 Ed490 Lu443 Lu490", names(new OMSConfigReader(cfg, 2003200).getConfiguration()));
+		assertEquals("Es412", names(new OMSConfigReader(cfg, 2003201).getConfiguration()));
+		assertEquals("Es412", names(new OMSConfigReader(cfg).getConfiguration()));
+	}
+
+	@Test
+	public void readsIncludesAndDropsLogicals() throws Exception
+	{
+		OMSConfigReader cr = new OMSConfigReader(OMSTestInput.mooring(tmp.getRoot(), ""), 2003123);
+		assertEquals("Ed412 Spare Ed490 Lu443 Lu490", names(cr.getCompleteConfiguration()));
+		assertEquals(3, cr.countBanks());
+		assertEquals(4, cr.countChannels());
+		assertEquals(15, cr.getConfiguration(3).getChannel());
+	}
+}
