@@ -16,6 +16,7 @@ import org.pritador.io.HRCalFileNameFilter;
 import org.pritador.io.HRCalibrationFileReader;
 import org.pritador.util.GmtCalendar;
 import org.pritador.util.HRUtil;
+import org.pritador.util.MathUtil;
 
 import ucar.multiarray.ArrayMultiArray;
 import ucar.multiarray.MultiArray;
@@ -294,6 +295,8 @@ public class HRNetcdfConstructor {
 		for (int r = 0; r<buf.length; r++) {
 			timeBase[r] = (double) buf[r].RawTime;
 		}
+		// binarySearch below needs the time base sorted, each time once.
+		timeBase = MathUtil.orderVector(timeBase, MathUtil.uniqueSort(timeBase));
 						
 		// The time axis is written before the channel loop, so the unlimited dimension already
 		// spans timeBase when per-sample values are placed by index.

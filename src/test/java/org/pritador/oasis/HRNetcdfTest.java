@@ -83,12 +83,12 @@ public class HRNetcdfTest
 	}
 
 	@Test
-	public void constructorPlacesEachChannelOnTheTimesOfTheLargestFile() throws Exception
+	public void constructorPlacesEachChannelOnTheSortedTimesOfTheLargestFile() throws Exception
 	{
 		HRNetcdfConstructor.main(args);
 		NetcdfFile nc = NetcdfFile.open(args[2]);
 		assertArrayEquals(new double[] { 350, 353.51, 357.04 }, values(nc, "wavelength1"), 1e-3);
-		assertEquals(T0, values(nc, "time")[0], 0);
+		assertArrayEquals(new double[] { T0, T0 + 60 }, values(nc, "time"), 0);
 		assertEquals(T0 + 60, values(nc, "time2")[1], 0);
 		// Ed(time, wavelength, ...): row 0 is T0; Lu row 1 is T0 + 60
 		assertArrayEquals(new double[] { 1000, 1001, 1002 }, java.util.Arrays.copyOf(values(nc, "Ed"), 3), 0);
