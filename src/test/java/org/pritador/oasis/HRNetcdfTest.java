@@ -26,6 +26,10 @@ public class HRNetcdfTest
 
 	private static final double T0 = HRTestInput.T0;
 
+	/** Ed and Lu laid out (wavelength, time), as Archive and Coards write them */
+	private static final double[] ED_BY_WAVELENGTH = { 1000, 2000, 1001, 2001, 1002, 2002 };
+	private static final double[] LU_BY_WAVELENGTH = { 5000, 4000, 5001, 4001, 5002, 4002 };
+
 	@Before
 	public void setUp() throws Exception
 	{
@@ -62,16 +66,14 @@ public class HRNetcdfTest
 	public void archive() throws Exception
 	{
 		HRNetcdfArchive.main(args);
-		checkSeparateAxes(new double[] { 1000, 2000, 1001, 2001, 1002, 2002 },
-				new double[] { 5000, 4000, 5001, 4001, 5002, 4002 });
+		checkSeparateAxes(ED_BY_WAVELENGTH, LU_BY_WAVELENGTH);
 	}
 
 	@Test
 	public void coards() throws Exception
 	{
 		HRNetcdfCoards.main(args);
-		checkSeparateAxes(new double[] { 1000, 2000, 1001, 2001, 1002, 2002 },
-				new double[] { 5000, 4000, 5001, 4001, 5002, 4002 });
+		checkSeparateAxes(ED_BY_WAVELENGTH, LU_BY_WAVELENGTH);
 	}
 
 	@Test
