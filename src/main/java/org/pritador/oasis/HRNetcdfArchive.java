@@ -371,167 +371,169 @@ public class HRNetcdfArchive {
       // Create the schema and write it into the file
       Schema schema = new Schema(schemaV, globalAtt);
       NetcdfFile netcdfFile = new NetcdfFile(outfile, true, true, schema);
+      try {
 
-      // Each origin's rank matches the rank of the variables it is used with: one, four or five
-      // dimensions.
-      int origin1[] = {
-         0
-      };
-      int origin4[] = {
-         0, 0, 0, 0
-      };
-      int origin5[] = {
-         0, 0, 0, 0, 0
-      };
-
-      // Write lat and lon
-      MultiArray multiArray = new ArrayMultiArray(lat);
-      Variable variable =
-         ((AbstractNetcdf)netcdfFile).get(latV.getName());
-      // Latitude and longitude each hold a single value at origin 0.
-      variable.copyin(origin1, multiArray);
-      multiArray = new ArrayMultiArray(lon);
-      variable =
-         ((AbstractNetcdf)netcdfFile).get(lonV.getName());
-      variable.copyin(origin1, multiArray);
-
-      // Write remaining dimensions and variables
-      for (int i = 0; i < decoders.length; i++) {
-         HRPacket data[] = decoders[i].getData();
-         decoders[i].getSerialNumbers();
-         decoders[i].getDataDescription();
-         decoders[i].getDataType();
-         decoders[i].getUnits();
-         String channel = decoders[i].getChannelNumber() + "";
-         String instrumentType = decoders[i].getInstrumentType();
-
-         // Wavelengths come from the first packet combined with this channel's wave values in the
-         // chosen calibration file.
-         double[] lambda =
-            HRUtil.calcWavelength(data[0], calFiles[good].getWave(channel));
-
-         // lambdaF is a float version of lambda
-         float lambdaF[] = new float[lambda.length];
-         for (int j = 0; j < lambda.length; j++) {
-            lambdaF[j] = (float)lambda[j];
-         }
-
-         double[] timeBuf = new double[data.length];
-         for (int r = 0; r < data.length; r++) {
-            timeBuf[r] = data[r].RawTime;
-         }
-
-         final int[] timeOrder = MathUtil.uniqueSort(timeBuf);
-         final double[] time = new double[timeOrder.length];
-         float temp[] = new float[timeOrder.length];
-         float voltage[] = new float[timeOrder.length];
-         float pressure[] = new float[timeOrder.length];
-         float intT[] = new float[timeOrder.length];
-         float dat[][] =
-            new float[timeOrder.length][lambda.length];
-         float depth[] = {
+         // Each origin's rank matches the rank of the variables it is used with: one, four or five
+         // dimensions.
+         int origin1[] = {
             0
          };
-         // The key is lowercased as a whole. For example, mooring "m1", instrument "HR4" and
-         // channel 2 give "m1.hr4.depth_offset.ch2". A missing key gives an offset of 0.
-         float depthOffset =
-            Float.parseFloat(mooringProperties.getProperty(
-               (mooring + "." + instrumentType + "." + "depth_offset" +
-                ".ch" + channel).toLowerCase(),
-               "0"));
+         int origin4[] = {
+            0, 0, 0, 0
+         };
+         int origin5[] = {
+            0, 0, 0, 0, 0
+         };
 
-         // timeOrder holds indices into data in ascending time order with duplicate times removed.
-         // Row r of every output array comes from the packet data[timeOrder[r]].
-         for (int r = 0; r < timeOrder.length; r++) {
-            int index = timeOrder[r];
+         // Write lat and lon
+         MultiArray multiArray = new ArrayMultiArray(lat);
+         Variable variable =
+            ((AbstractNetcdf)netcdfFile).get(latV.getName());
+         // Latitude and longitude each hold a single value at origin 0.
+         variable.copyin(origin1, multiArray);
+         multiArray = new ArrayMultiArray(lon);
+         variable =
+            ((AbstractNetcdf)netcdfFile).get(lonV.getName());
+         variable.copyin(origin1, multiArray);
 
-            time[r] = (double)data[index].RawTime;
-            temp[r] = (float)data[index].Temp;
-            voltage[r] = (float)data[index].Voltage;
-            pressure[r] = (float)data[index].Depth;
-            intT[r] = (float)data[index].IntTime;
+         // Write remaining dimensions and variables
+         for (int i = 0; i < decoders.length; i++) {
+            HRPacket data[] = decoders[i].getData();
+            decoders[i].getSerialNumbers();
+            decoders[i].getDataDescription();
+            decoders[i].getDataType();
+            decoders[i].getUnits();
+            String channel = decoders[i].getChannelNumber() + "";
+            String instrumentType = decoders[i].getInstrumentType();
 
-            // Fill data array
-            dat[r] = new float[data[index].Pixel.length];
-            for (int c = 0; c < dat[r].length; c++) {
-               dat[r][c] = (float)data[index].Pixel[c];
+            // Wavelengths come from the first packet combined with this channel's wave values in the
+            // chosen calibration file.
+            double[] lambda =
+               HRUtil.calcWavelength(data[0], calFiles[good].getWave(channel));
+
+            // lambdaF is a float version of lambda
+            float lambdaF[] = new float[lambda.length];
+            for (int j = 0; j < lambda.length; j++) {
+               lambdaF[j] = (float)lambda[j];
             }
-            // This sums the pressures of the kept rows. It is turned into the average just below,
-            // and a zero row count would make that division yield NaN.
-            depth[0] += pressure[r];
-         }
 
-         // Sensor depth is the average pressure plus the depth offset from
-         // caldir/mooring.properties (0 if there is none)
-         depth[0] = depth[0] / timeOrder.length + depthOffset;
+            double[] timeBuf = new double[data.length];
+            for (int r = 0; r < data.length; r++) {
+               timeBuf[r] = data[r].RawTime;
+            }
 
-         // Write wavelength data to file
-         multiArray = new ArrayMultiArray(lambdaF);
-         variable =
-            ((AbstractNetcdf)netcdfFile).get(lambdaV[i].getName());
-         variable.copyin(origin1, multiArray);
+            final int[] timeOrder = MathUtil.uniqueSort(timeBuf);
+            final double[] time = new double[timeOrder.length];
+            float temp[] = new float[timeOrder.length];
+            float voltage[] = new float[timeOrder.length];
+            float pressure[] = new float[timeOrder.length];
+            float intT[] = new float[timeOrder.length];
+            float dat[][] =
+               new float[timeOrder.length][lambda.length];
+            float depth[] = {
+               0
+            };
+            // The key is lowercased as a whole. For example, mooring "m1", instrument "HR4" and
+            // channel 2 give "m1.hr4.depth_offset.ch2". A missing key gives an offset of 0.
+            float depthOffset =
+               Float.parseFloat(mooringProperties.getProperty(
+                  (mooring + "." + instrumentType + "." + "depth_offset" +
+                   ".ch" + channel).toLowerCase(),
+                  "0"));
 
-         // Write time data to file
-         multiArray = new ArrayMultiArray(time);
-         variable =
-            ((AbstractNetcdf)netcdfFile).get(timeV[i].getName());
-         variable.copyin(origin1, multiArray);
+            // timeOrder holds indices into data in ascending time order with duplicate times removed.
+            // Row r of every output array comes from the packet data[timeOrder[r]].
+            for (int r = 0; r < timeOrder.length; r++) {
+               int index = timeOrder[r];
 
-         // Write depth data to file
-         multiArray = new ArrayMultiArray(depth);
-         variable =
-            ((AbstractNetcdf)netcdfFile).get(depthV[i].getName());
-         variable.copyin(origin1, multiArray);
+               time[r] = (double)data[index].RawTime;
+               temp[r] = (float)data[index].Temp;
+               voltage[r] = (float)data[index].Voltage;
+               pressure[r] = (float)data[index].Depth;
+               intT[r] = (float)data[index].IntTime;
 
-         // Write radiometric data to file
-         multiArray = new ArrayMultiArray(dat);
-         variable =
-            ((AbstractNetcdf)netcdfFile).get(dataV[i].getName());
-
-         // The data variable's dimensions are ordered wavelength, time, depth, latitude,
-         // longitude, hence the index {col, row, 0, 0, 0}. If a row has fewer pixels than there
-         // are wavelengths, it throws here, and the catch ends that column, so the remaining rows
-         // of that column are not written.
-         for (int col = 0; col < lambdaF.length; col++) {
-            try {
-               for (int row = 0; row < time.length; row++) {
-                  variable.setFloat(new int[]{ col, row, 0, 0, 0
-                                    },
-                                    dat[row][col]);
+               // Fill data array
+               dat[r] = new float[data[index].Pixel.length];
+               for (int c = 0; c < dat[r].length; c++) {
+                  dat[r][c] = (float)data[index].Pixel[c];
                }
-            } catch (ArrayIndexOutOfBoundsException e) {};
+               // This sums the pressures of the kept rows. It is turned into the average just below,
+               // and a zero row count would make that division yield NaN.
+               depth[0] += pressure[r];
+            }
+
+            // Sensor depth is the average pressure plus the depth offset from
+            // caldir/mooring.properties (0 if there is none)
+            depth[0] = depth[0] / timeOrder.length + depthOffset;
+
+            // Write wavelength data to file
+            multiArray = new ArrayMultiArray(lambdaF);
+            variable =
+               ((AbstractNetcdf)netcdfFile).get(lambdaV[i].getName());
+            variable.copyin(origin1, multiArray);
+
+            // Write time data to file
+            multiArray = new ArrayMultiArray(time);
+            variable =
+               ((AbstractNetcdf)netcdfFile).get(timeV[i].getName());
+            variable.copyin(origin1, multiArray);
+
+            // Write depth data to file
+            multiArray = new ArrayMultiArray(depth);
+            variable =
+               ((AbstractNetcdf)netcdfFile).get(depthV[i].getName());
+            variable.copyin(origin1, multiArray);
+
+            // Write radiometric data to file
+            multiArray = new ArrayMultiArray(dat);
+            variable =
+               ((AbstractNetcdf)netcdfFile).get(dataV[i].getName());
+
+            // The data variable's dimensions are ordered wavelength, time, depth, latitude,
+            // longitude, hence the index {col, row, 0, 0, 0}. If a row has fewer pixels than there
+            // are wavelengths, it throws here, and the catch ends that column, so the remaining rows
+            // of that column are not written.
+            for (int col = 0; col < lambdaF.length; col++) {
+               try {
+                  for (int row = 0; row < time.length; row++) {
+                     variable.setFloat(new int[]{ col, row, 0, 0, 0
+                                       },
+                                       dat[row][col]);
+                  }
+               } catch (ArrayIndexOutOfBoundsException e) {};
+            }
+
+            // Write pressure data to file
+            multiArray = new ArrayMultiArray(dat);
+            variable =
+               ((AbstractNetcdf)netcdfFile).get(pressureV[i].getName());
+
+            // The pressure dimensions are time, depth, latitude, longitude, so only the time index
+            // varies.
+            for (int row = 0; row < time.length; row++) {
+               variable.setFloat(new int[]{ row, 0, 0, 0
+                                 },
+                                 pressure[row]);
+            }
+
+            // Write integration time data to file
+            multiArray = new ArrayMultiArray(intT);
+            variable =
+               ((AbstractNetcdf)netcdfFile).get(intTimeV[i].getName());
+
+            // This uses the same four-dimensional layout as pressure.
+            for (int row = 0; row < time.length; row++) {
+               variable.setFloat(new int[]{ row, 0, 0, 0
+                                 },
+                                 intT[row]);
+            }
+
          }
-
-         // Write pressure data to file
-         multiArray = new ArrayMultiArray(dat);
-         variable =
-            ((AbstractNetcdf)netcdfFile).get(pressureV[i].getName());
-
-         // The pressure dimensions are time, depth, latitude, longitude, so only the time index
-         // varies.
-         for (int row = 0; row < time.length; row++) {
-            variable.setFloat(new int[]{ row, 0, 0, 0
-                              },
-                              pressure[row]);
-         }
-
-         // Write integration time data to file
-         multiArray = new ArrayMultiArray(intT);
-         variable =
-            ((AbstractNetcdf)netcdfFile).get(intTimeV[i].getName());
-
-         // This uses the same four-dimensional layout as pressure.
-         for (int row = 0; row < time.length; row++) {
-            variable.setFloat(new int[]{ row, 0, 0, 0
-                              },
-                              intT[row]);
-         }
-
+      } finally {
+         // Closing the file completes the netCDF output. It is closed also when a step above
+         // has thrown.
+         netcdfFile.close();
       }
-
-      // Closing the file completes the netCDF output. An exception before this point leaves the
-      // file unclosed.
-      netcdfFile.close();
    }
 
    /**
@@ -558,6 +560,7 @@ public class HRNetcdfArchive {
          main.process();
       } catch (Exception e) {
          e.printStackTrace();
+         System.exit(1);
       }
    }
 

@@ -312,144 +312,149 @@ public class HRNetcdfCoards {
 		// create schema and netcdf file
 		Schema schema = new Schema(schemaV, globalAtt);
 		NetcdfFile nc = new NetcdfFile(outfile, true, true, schema);
-		
-  		// default origins
-    	int[] origin1 = {0};
-    	int[] origin4 = {0, 0, 0, 0};
-    	int[] origin5 = {0, 0, 0, 0, 0};
-    	
-    	// set the latitude and longitude of the mooring
-		MultiArray m = new ArrayMultiArray(lat);
-    	// Latitude and longitude are written once and shared by all channels through the latD and
-    	// lonD dimensions.
-    	Variable v = nc.get(latV.getName());
-    	v.copyin(origin1, m);
-    	
-    	m = new ArrayMultiArray(lon);
-    	v = nc.get(lonV.getName());
-    	v.copyin(origin1, m);
-
-    	// add in data
-		for (int i = 0; i < d.length; i++)
+		try
 		{
-			// get the data for this decoder
-			HRPacket[] data = d[i].getData();
-			d[i].getSerialNumbers();
-			d[i].getDataDescription();
-			d[i].getDataType();
-			d[i].getUnits();
-			String channel = d[i].getChannelNumber() + "";
-			String instrumentType = d[i].getInstrumentType();
-	
-			// create the wavelength variable
-			double[] lambda = HRUtil.calcWavelength(data[0], calFiles[good].getWave(channel));
-			float[] lambdaF = new float[lambda.length];
-			for (int j = 0; j < lambda.length; j++)
-			{
-				lambdaF[j] = (float) lambda[j];
-			}
+		
+	  		// default origins
+	    	int[] origin1 = {0};
+	    	int[] origin4 = {0, 0, 0, 0};
+	    	int[] origin5 = {0, 0, 0, 0, 0};
+    	
+	    	// set the latitude and longitude of the mooring
+			MultiArray m = new ArrayMultiArray(lat);
+	    	// Latitude and longitude are written once and shared by all channels through the latD and
+	    	// lonD dimensions.
+	    	Variable v = nc.get(latV.getName());
+	    	v.copyin(origin1, m);
+    	
+	    	m = new ArrayMultiArray(lon);
+	    	v = nc.get(lonV.getName());
+	    	v.copyin(origin1, m);
 
-			// get a unique list of the times
-			double[] timeBuf = new double[data.length];
-			for (int r = 0; r < data.length; r++)
+	    	// add in data
+			for (int i = 0; i < d.length; i++)
 			{
-				timeBuf[r] = data[r].RawTime;
-			}
-			int[] timeOrder = MathUtil.uniqueSort(timeBuf);
-			
-			double[] time = new double[timeOrder.length];
-			float[] temp = new float[timeOrder.length];
-			float[] voltage = new float[timeOrder.length];
-			float[] pressure = new float[timeOrder.length];
-			float[] intT = new float[timeOrder.length];
-			float[][] dat = new float[timeOrder.length][lambda.length];
-			float[] depth = new float[] {0};
-			
-			// get the depth offset for this mooring, if it exists
-			String paramString = mooring + "." + instrumentType + "." + "depth_offset" + ".ch" + channel;
-			// The key is lowercased to match the lowercased mooring name. If the key is absent the
-			// offset is 0.
-			float depthOffset = Float.parseFloat(mooringProperties.getProperty(paramString.toLowerCase(), "0"));
-			
-            // copy to arrays
-			for (int r = 0; r < timeOrder.length; r++)
-			{
-				// timeOrder holds indexes into data, so duplicate times contribute only one
-				// record.
-				int index = timeOrder[r];
-				
-				time[r] = (double) data[index].RawTime;
-				temp[r] = (float) data[index].Temp;
-				voltage[r] = (float) data[index].Voltage;
-				pressure[r] = (float) data[index].Depth;
-				intT[r] = data[index].IntTime;
-				
-				dat[r] = new float[data[index].Pixel.length];
-				
-				for (int c = 0; c < dat[r].length; c++)
+				// get the data for this decoder
+				HRPacket[] data = d[i].getData();
+				d[i].getSerialNumbers();
+				d[i].getDataDescription();
+				d[i].getDataType();
+				d[i].getUnits();
+				String channel = d[i].getChannelNumber() + "";
+				String instrumentType = d[i].getInstrumentType();
+	
+				// create the wavelength variable
+				double[] lambda = HRUtil.calcWavelength(data[0], calFiles[good].getWave(channel));
+				float[] lambdaF = new float[lambda.length];
+				for (int j = 0; j < lambda.length; j++)
 				{
-					dat[r][c] = (float) data[index].Pixel[c];
+					lambdaF[j] = (float) lambda[j];
 				}
 
-				// sum depths to get average
-				depth[0] += pressure[r];				
-			}
+				// get a unique list of the times
+				double[] timeBuf = new double[data.length];
+				for (int r = 0; r < data.length; r++)
+				{
+					timeBuf[r] = data[r].RawTime;
+				}
+				int[] timeOrder = MathUtil.uniqueSort(timeBuf);
 			
-			// average depth and apply offset
-			depth[0] = (depth[0] / timeOrder.length) + depthOffset;
+				double[] time = new double[timeOrder.length];
+				float[] temp = new float[timeOrder.length];
+				float[] voltage = new float[timeOrder.length];
+				float[] pressure = new float[timeOrder.length];
+				float[] intT = new float[timeOrder.length];
+				float[][] dat = new float[timeOrder.length][lambda.length];
+				float[] depth = new float[] {0};
+			
+				// get the depth offset for this mooring, if it exists
+				String paramString = mooring + "." + instrumentType + "." + "depth_offset" + ".ch" + channel;
+				// The key is lowercased to match the lowercased mooring name. If the key is absent the
+				// offset is 0.
+				float depthOffset = Float.parseFloat(mooringProperties.getProperty(paramString.toLowerCase(), "0"));
+			
+	            // copy to arrays
+				for (int r = 0; r < timeOrder.length; r++)
+				{
+					// timeOrder holds indexes into data, so duplicate times contribute only one
+					// record.
+					int index = timeOrder[r];
+				
+					time[r] = (double) data[index].RawTime;
+					temp[r] = (float) data[index].Temp;
+					voltage[r] = (float) data[index].Voltage;
+					pressure[r] = (float) data[index].Depth;
+					intT[r] = data[index].IntTime;
+				
+					dat[r] = new float[data[index].Pixel.length];
+				
+					for (int c = 0; c < dat[r].length; c++)
+					{
+						dat[r][c] = (float) data[index].Pixel[c];
+					}
+
+					// sum depths to get average
+					depth[0] += pressure[r];				
+				}
+			
+				// average depth and apply offset
+				depth[0] = (depth[0] / timeOrder.length) + depthOffset;
         	
-			m = new ArrayMultiArray(lambdaF);
-        	v = nc.get(lambdaV[i].getName());
-        	v.copyin(origin1, m);
+				m = new ArrayMultiArray(lambdaF);
+	        	v = nc.get(lambdaV[i].getName());
+	        	v.copyin(origin1, m);
 
-        	m = new ArrayMultiArray(time);
-        	v = nc.get(timeV[i].getName());
-        	v.copyin(origin1, m);
+	        	m = new ArrayMultiArray(time);
+	        	v = nc.get(timeV[i].getName());
+	        	v.copyin(origin1, m);
 
-        	m = new ArrayMultiArray(depth);
-        	v = nc.get(depthV[i].getName());
-        	v.copyin(origin1, m);
+	        	m = new ArrayMultiArray(depth);
+	        	v = nc.get(depthV[i].getName());
+	        	v.copyin(origin1, m);
 
-			m = new ArrayMultiArray(dat);
-        	v = nc.get(dataV[i].getName());
-        	// for some reason the arrays need to be inverted here
-        	int row, col;
-        	// Values are written one at a time with wavelength as the first index, matching the
-        	// dataV dimension order. If an index goes out of range, the remaining rows for that
-        	// column are skipped and the next column is still written.
-        	for (col = 0; col < lambdaF.length; col++)
-        	{
-        		try
-        		{
-	        		for (row = 0; row < time.length; row++)
+				m = new ArrayMultiArray(dat);
+	        	v = nc.get(dataV[i].getName());
+	        	// for some reason the arrays need to be inverted here
+	        	int row, col;
+	        	// Values are written one at a time with wavelength as the first index, matching the
+	        	// dataV dimension order. If an index goes out of range, the remaining rows for that
+	        	// column are skipped and the next column is still written.
+	        	for (col = 0; col < lambdaF.length; col++)
+	        	{
+	        		try
 	        		{
-	        			// index: [wavelength, time, depth, latitude, longitude]
-						v.setFloat(new int[] {col, row, 0, 0, 0}, dat[row][col]);
+		        		for (row = 0; row < time.length; row++)
+		        		{
+		        			// index: [wavelength, time, depth, latitude, longitude]
+							v.setFloat(new int[] {col, row, 0, 0, 0}, dat[row][col]);
+		        		}
 	        		}
-        		}
-        		catch (ArrayIndexOutOfBoundsException e) {}
+	        		catch (ArrayIndexOutOfBoundsException e) {}
         		
-        	}
+	        	}
         	
-        	m = new ArrayMultiArray(dat);
-        	v = nc.get(pressureV[i].getName());
-        	for (row = 0; row < time.length; row++)
-        	{
-				// Index order matches the pressure variable's dimensions: time, depth, latitude,
-				// longitude.
-				v.setFloat(new int[] {row, 0, 0, 0}, pressure[row]);
-        	}
+	        	m = new ArrayMultiArray(dat);
+	        	v = nc.get(pressureV[i].getName());
+	        	for (row = 0; row < time.length; row++)
+	        	{
+					// Index order matches the pressure variable's dimensions: time, depth, latitude,
+					// longitude.
+					v.setFloat(new int[] {row, 0, 0, 0}, pressure[row]);
+	        	}
 
-        	m = new ArrayMultiArray(intT);
-        	v = nc.get(intTimeV[i].getName());
-       	for (row = 0; row < time.length; row++)
-        	{
-				v.setFloat(new int[] {row, 0, 0, 0}, intT[row]);
-        	}
+	        	m = new ArrayMultiArray(intT);
+	        	v = nc.get(intTimeV[i].getName());
+	       	for (row = 0; row < time.length; row++)
+	        	{
+					v.setFloat(new int[] {row, 0, 0, 0}, intT[row]);
+	        	}
+			}
 		}
-		
-		// close netCDF file
-		nc.close();
+		finally
+		{
+			// close netCDF file, also when a step above has thrown
+			nc.close();
+		}
 	}
 	
 	public static void main(String[] args) 
@@ -473,13 +478,14 @@ public class HRNetcdfCoards {
 		HRNetcdfCoards main = new HRNetcdfCoards(args[0], new File(args[1]), args[2], infile);
 		try
 		{
-			// Any failure is printed and the program still returns normally. If the failure comes
-			// after the NetCDF file was created, that file is left unclosed.
+			// Any failure is printed and the program exits with status 1. If the failure comes
+			// after the NetCDF file was created, process has closed that file.
 			main.process();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 }

@@ -275,143 +275,145 @@ public class HRNetcdfConstructor {
 
 		Schema schema = new Schema(schemaV, globalAtt);
 		NetcdfFile netcdf = new NetcdfFile(outfile, true, true, schema);
+		try {
 		
-		int[] origin1 = {0};
-		int[] origin4 = {0,0,0,0};
-		int[] origin5 = {0,0,0,0,0};
+			int[] origin1 = {0};
+			int[] origin4 = {0,0,0,0};
+			int[] origin5 = {0,0,0,0,0};
 		
-		// Find the largest binary file and use that for the time base
-		int timeLength=0;
-		int timeIndex=0;
-		for (int i=0; i < decoders.length; i++) {
-		   HRPacket[] data = decoders[i].getData();
-		   if (data.length > timeLength) {
-		      timeLength = data.length;
-		      timeIndex = i;
-		   }
-		}
-		HRPacket[] buf = decoders[timeIndex].getData();
-		double[] timeBase = new double[buf.length];
-		for (int r = 0; r<buf.length; r++) {
-			timeBase[r] = (double) buf[r].RawTime;
-		}
-		// binarySearch below needs the time base sorted, each time once.
-		timeBase = MathUtil.orderVector(timeBase, MathUtil.uniqueSort(timeBase));
-						
-		// The time axis is written before the channel loop, so the unlimited dimension already
-		// spans timeBase when per-sample values are placed by index.
-		MultiArray array = new ArrayMultiArray(timeBase);
-		Variable variable = (Variable) netcdf.get(timeV.getName());
-		variable.copyin(origin1, array);
-		
-		array = new ArrayMultiArray(lat);
-		variable = (Variable) netcdf.get(latV.getName());
-		variable.copyin(origin1, array);
-
-		array = new ArrayMultiArray(lon);
-		variable = (Variable) netcdf.get(lonV.getName());
-		variable.copyin(origin1, array);
-		
-		for (int i=0; i<decoders.length; i++) {
-			HRPacket[] data = decoders[i].getData();
-			String[] serialNumber = decoders[i].getSerialNumbers();
-			String dataDescription = decoders[i].getDataDescription();
-			String dataType = decoders[i].getDataType();
-			String units = decoders[i].getUnits();
-		   String channel = decoders[i].getChannelNumber() + "";
-		   String instrumentType = decoders[i].getInstrumentType();
-		   
-		   // Wavelengths come from the first packet and from the selected cal file's coefficients
-		   // for this channel.
-		   double[] lambda = HRUtil.calcWavelength(data[0], calFiles[good].getWave(channel));
-		   float[] lambdaF = new float[lambda.length];
-		   for (int j=0; j<lambda.length; j++) {
-		      lambdaF[j] = (float) lambda[j];
-		   }
-	
-			double[] time = new double[data.length];
-			float[] temp = new float[data.length];
-			float[] voltage = new float[data.length];
-			float[] pressure = new float[data.length];
-			float[] intT = new float[data.length];
-			float[][] dat = new float[data.length][lambda.length];
-			float[] depth = {0f};
-
-			for (int r = 0; r<data.length; r++) {
-				time[r] = (double) data[r].RawTime;
-				temp[r] = (float) data[r].Temp;
-				voltage[r] = (float) data[r].Voltage;
-				pressure[r] = (float) data[r].Depth;
-				intT[r] = data[r].IntTime;
-				// Each row is resized to its packet's own pixel count. The write loop below reads
-				// lambdaF.length values from each row.
-				dat[r] = new float[data[r].Pixel.length];
-				for (int c = 0; c<dat[r].length; c++) {
-					 dat[r][c] = (float) data[r].Pixel[c];
-				}
-				// Pressures are summed here and divided by the packet count below. That gives one
-				// mean sensor depth per instrument.
-				depth[0] += pressure[r];            
+			// Find the largest binary file and use that for the time base
+			int timeLength=0;
+			int timeIndex=0;
+			for (int i=0; i < decoders.length; i++) {
+			   HRPacket[] data = decoders[i].getData();
+			   if (data.length > timeLength) {
+			      timeLength = data.length;
+			      timeIndex = i;
+			   }
 			}
-			
-			// Calculate average depth
-			depth[0] /= (float) data.length;
-	
-			array = new ArrayMultiArray(depth);
-			variable = (Variable) netcdf.get(depthV[i].getName());
+			HRPacket[] buf = decoders[timeIndex].getData();
+			double[] timeBase = new double[buf.length];
+			for (int r = 0; r<buf.length; r++) {
+				timeBase[r] = (double) buf[r].RawTime;
+			}
+			// binarySearch below needs the time base sorted, each time once.
+			timeBase = MathUtil.orderVector(timeBase, MathUtil.uniqueSort(timeBase));
+						
+			// The time axis is written before the channel loop, so the unlimited dimension already
+			// spans timeBase when per-sample values are placed by index.
+			MultiArray array = new ArrayMultiArray(timeBase);
+			Variable variable = (Variable) netcdf.get(timeV.getName());
 			variable.copyin(origin1, array);
-			
-			array = new ArrayMultiArray(lambdaF);
-			variable = (Variable) netcdf.get(lambdaV[i].getName());
+		
+			array = new ArrayMultiArray(lat);
+			variable = (Variable) netcdf.get(latV.getName());
 			variable.copyin(origin1, array);
 
-			for (int k=0; k<time.length; k++) {
-   			// timeBase must be sorted ascending for binarySearch. An exact match gives its own
-   			// row. Otherwise the result is -(insertion point)-1, and the sample snaps to the
-   			// nearer neighbour, with ties going to the later row. Example: timeBase {100,200,300}
-   			// and time 240 give -3, so the insertion point is 2; dt1=40 and dt2=60, so the sample
-   			// lands on row 1 (200).
-   			int index = java.util.Arrays.binarySearch(timeBase, time[k]);
-				if (index < -1) {
-					index = -(index + 1);
-					if (index < timeBase.length && index > 0) { //Search is correct only inside the interpolation points
-						double dt1 = Math.abs(timeBase[index-1] - time[k]);
-						double dt2 = Math.abs(timeBase[index] - time[k]);
-						if (dt1 < dt2) {
-							index--;
+			array = new ArrayMultiArray(lon);
+			variable = (Variable) netcdf.get(lonV.getName());
+			variable.copyin(origin1, array);
+		
+			for (int i=0; i<decoders.length; i++) {
+				HRPacket[] data = decoders[i].getData();
+				String[] serialNumber = decoders[i].getSerialNumbers();
+				String dataDescription = decoders[i].getDataDescription();
+				String dataType = decoders[i].getDataType();
+				String units = decoders[i].getUnits();
+			   String channel = decoders[i].getChannelNumber() + "";
+			   String instrumentType = decoders[i].getInstrumentType();
+		   
+			   // Wavelengths come from the first packet and from the selected cal file's coefficients
+			   // for this channel.
+			   double[] lambda = HRUtil.calcWavelength(data[0], calFiles[good].getWave(channel));
+			   float[] lambdaF = new float[lambda.length];
+			   for (int j=0; j<lambda.length; j++) {
+			      lambdaF[j] = (float) lambda[j];
+			   }
+	
+				double[] time = new double[data.length];
+				float[] temp = new float[data.length];
+				float[] voltage = new float[data.length];
+				float[] pressure = new float[data.length];
+				float[] intT = new float[data.length];
+				float[][] dat = new float[data.length][lambda.length];
+				float[] depth = {0f};
+
+				for (int r = 0; r<data.length; r++) {
+					time[r] = (double) data[r].RawTime;
+					temp[r] = (float) data[r].Temp;
+					voltage[r] = (float) data[r].Voltage;
+					pressure[r] = (float) data[r].Depth;
+					intT[r] = data[r].IntTime;
+					// Each row is resized to its packet's own pixel count. The write loop below reads
+					// lambdaF.length values from each row.
+					dat[r] = new float[data[r].Pixel.length];
+					for (int c = 0; c<dat[r].length; c++) {
+						 dat[r][c] = (float) data[r].Pixel[c];
+					}
+					// Pressures are summed here and divided by the packet count below. That gives one
+					// mean sensor depth per instrument.
+					depth[0] += pressure[r];            
+				}
+			
+				// Calculate average depth
+				depth[0] /= (float) data.length;
+	
+				array = new ArrayMultiArray(depth);
+				variable = (Variable) netcdf.get(depthV[i].getName());
+				variable.copyin(origin1, array);
+			
+				array = new ArrayMultiArray(lambdaF);
+				variable = (Variable) netcdf.get(lambdaV[i].getName());
+				variable.copyin(origin1, array);
+
+				for (int k=0; k<time.length; k++) {
+	   			// timeBase must be sorted ascending for binarySearch. An exact match gives its own
+	   			// row. Otherwise the result is -(insertion point)-1, and the sample snaps to the
+	   			// nearer neighbour, with ties going to the later row. Example: timeBase {100,200,300}
+	   			// and time 240 give -3, so the insertion point is 2; dt1=40 and dt2=60, so the sample
+	   			// lands on row 1 (200).
+	   			int index = java.util.Arrays.binarySearch(timeBase, time[k]);
+					if (index < -1) {
+						index = -(index + 1);
+						if (index < timeBase.length && index > 0) { //Search is correct only inside the interpolation points
+							double dt1 = Math.abs(timeBase[index-1] - time[k]);
+							double dt2 = Math.abs(timeBase[index] - time[k]);
+							if (dt1 < dt2) {
+								index--;
+							}
 						}
 					}
-				}
 				
-				// A result of -1 means the sample is earlier than every timeBase entry, so that
-				// sample is not written at all.
-				if (index >= 0) {
-   				int[] origin_5 = {index, 0, 0, 0, 0};	
-   				int[] origin_4 = {index, 0, 0, 0};
-   				int[] origin_1 = {index};
+					// A result of -1 means the sample is earlier than every timeBase entry, so that
+					// sample is not written at all.
+					if (index >= 0) {
+	   				int[] origin_5 = {index, 0, 0, 0, 0};	
+	   				int[] origin_4 = {index, 0, 0, 0};
+	   				int[] origin_1 = {index};
 				
-   				array = new ArrayMultiArray(dat);
-   				variable = (Variable) netcdf.get(dataV[i].getName());
-				  for (int ii=0; ii<lambdaF.length; ii++) {
-   					int[] origin = {index, ii, 0, 0, 0};
-   					variable.setFloat(origin, dat[k][ii]);
-   				}
+	   				array = new ArrayMultiArray(dat);
+	   				variable = (Variable) netcdf.get(dataV[i].getName());
+					  for (int ii=0; ii<lambdaF.length; ii++) {
+	   					int[] origin = {index, ii, 0, 0, 0};
+	   					variable.setFloat(origin, dat[k][ii]);
+	   				}
 
-				  variable = (Variable) netcdf.get(timeXV[i].getName());
-				  variable.setDouble(origin_1, time[k]);
+					  variable = (Variable) netcdf.get(timeXV[i].getName());
+					  variable.setDouble(origin_1, time[k]);
 
-   	   		variable = (Variable) netcdf.get(pressureV[i].getName());
-   				variable.setFloat(origin_4, pressure[k]);
+	   	   		variable = (Variable) netcdf.get(pressureV[i].getName());
+	   				variable.setFloat(origin_4, pressure[k]);
 			
-   	   		variable = (Variable) netcdf.get(intTimeV[i].getName());
-				  variable.setFloat(origin_4, intT[k]);
+	   	   		variable = (Variable) netcdf.get(intTimeV[i].getName());
+					  variable.setFloat(origin_4, intT[k]);
 
+					}
 				}
 			}
+		} finally {
+			// Closing writes the file out. It is reached also when a step above has thrown.
+			netcdf.close();
 		}
-
-		// Closing writes the file out. It is only reached when no step above has thrown.
-		netcdf.close();
 		
 		return;
 	}
@@ -433,12 +435,12 @@ public class HRNetcdfConstructor {
 	
 	   HRNetcdfConstructor main = new HRNetcdfConstructor(args[0], new File(args[1]), args[2], infile);
 	   
-		// Exceptions from process are printed rather than rethrown, so the exit status does not
-		// reflect a failure.
+		// Exceptions from process are printed, and the program exits with status 1.
 		try {
          main.process();
       } catch (Exception e) {
          e.printStackTrace();
+         System.exit(1);
       }
 	}
 }

@@ -340,122 +340,125 @@ public class HRNetcdfFerret {
       Schema schema = new Schema(schemaV, globalAtt);
 
       NetcdfFile nc = new NetcdfFile(outfile, true, true, schema);
+      try {
 
-      int [] origin1 = {0};
-      int [] origin4 = {0,0,0,0};
-      int [] origin5 = {0,0,0,0,0};
+         int [] origin1 = {0};
+         int [] origin4 = {0,0,0,0};
+         int [] origin5 = {0,0,0,0,0};
 
-      // Save the latitude
-      MultiArray m = new ArrayMultiArray(lat);
-      Variable v = nc.get(latV.getName());
-      v.copyin(origin1, m);
-
-      // Save the longitude
-      m = new ArrayMultiArray(lon);
-      v = nc.get(lonV.getName());
-      v.copyin(origin1, m);
-
-      // write out each data type
-      for (int i=0; i < d.length; i++) {
-         HRPacket[] data = d[i].getData();
-         String[] serialNumber = d[i].getSerialNumbers();
-         String dataDescription= d[i].getDataDescription();
-         String dataType       = d[i].getDataType();
-         String units          = d[i].getUnits();
-         String channel        = d[i].getChannelNumber() + "";
-         String instrumentType = d[i].getInstrumentType();
-
-         // Time is the only dimension that varies
-         double[] lambda = HRUtil.calcWavelength(data[0], calFiles[good].getWave(channel));
-         // Convert lambda to floats
-         float[]  lambdaF = new float[lambda.length];
-         for (int j=0; j < lambda.length; j++)
-            lambdaF[j] = (float)lambda[j];
-
-         double[] timeBuf = new double[data.length];
-         for (int r=0; r < data.length; r++)
-            timeBuf[r] = data[r].RawTime;
-
-         int[] timeOrder = MathUtil.uniqueSort(timeBuf);
-
-         double[] time = new double[timeOrder.length];
-         float[]  temp = new float[timeOrder.length];
-         float[]  voltage = new float[timeOrder.length];
-         float[]  pressure = new float[timeOrder.length];
-         float[]  intT = new float[timeOrder.length];
-         float [][] dat = new float[timeOrder.length][lambda.length];
-         float [] depth = new float[1];
-
-         // Get the sensor depth offset if needed
-         StringBuffer paramString = new StringBuffer(mooring + "." + instrumentType + "." + "depth_offset" + ".ch" + channel);
-         // Key is "<mooring>.<instrumentType>.depth_offset.ch<channel>" in lower case, for example
-         // "m1.x.depth_offset.ch2". An absent key gives an offset of 0.
-         float depthOffset = Float.parseFloat(mooringProperties.getProperty(paramString.toString().toLowerCase(), "0"));
-
-         // Sort time
-         for (int r=0; r < timeOrder.length; r++) {
-            int index = timeOrder[r];
-            time[r]     = (double)data[index].RawTime;
-            temp[r]     = (float)data[index].Temp;
-            voltage[r]  = (float)data[index].Voltage;
-            pressure[r]  = (float)data[index].Depth;
-            intT[r]      = (float)data[index].IntTime;
-            // Each row takes the packet's own pixel count, which can differ from lambdaF.length.
-            dat[r]     = new float[data[index].Pixel.length];
-            for (int c=0; c < dat[r].length; c++)
-               dat[r][c] = (float)data[index].Pixel[c];
-            depth[0] += pressure[r];
-         }
-         // Summed pressure divided by the row count, plus the offset. Two packets at 10 and 12
-         // dbar with offset 1.5 give 12.5.
-         depth[0] = depth[0] / timeOrder.length + depthOffset;
-
-         // Save the wavelength
-         m = new ArrayMultiArray(lambdaF);
-         v = nc.get(lambdaV[i].getName());
+         // Save the latitude
+         MultiArray m = new ArrayMultiArray(lat);
+         Variable v = nc.get(latV.getName());
          v.copyin(origin1, m);
 
-         // Save the axes
-         m = new ArrayMultiArray(time);
-         v = nc.get(timeV[i].getName());
+         // Save the longitude
+         m = new ArrayMultiArray(lon);
+         v = nc.get(lonV.getName());
          v.copyin(origin1, m);
 
-         m = new ArrayMultiArray(depth);
-         v = nc.get(depthV[i].getName());
-         v.copyin(origin1, m);
+         // write out each data type
+         for (int i=0; i < d.length; i++) {
+            HRPacket[] data = d[i].getData();
+            String[] serialNumber = d[i].getSerialNumbers();
+            String dataDescription= d[i].getDataDescription();
+            String dataType       = d[i].getDataType();
+            String units          = d[i].getUnits();
+            String channel        = d[i].getChannelNumber() + "";
+            String instrumentType = d[i].getInstrumentType();
 
+            // Time is the only dimension that varies
+            double[] lambda = HRUtil.calcWavelength(data[0], calFiles[good].getWave(channel));
+            // Convert lambda to floats
+            float[]  lambdaF = new float[lambda.length];
+            for (int j=0; j < lambda.length; j++)
+               lambdaF[j] = (float)lambda[j];
 
-         // Save the data
-         m = new ArrayMultiArray(dat);
-         v = nc.get(dataV[i].getName());
-         for (int row=0; row < time.length; row++) {
-            // A row shorter than lambdaF stops at the exception, and its remaining cells are left
-            // unwritten instead of ending the whole file.
-            try {
-               for (int col=0; col < lambdaF.length; col++) {
-	               v.setFloat(new int[] {row, 0, 0, col}, dat[row][col]);
-               }
+            double[] timeBuf = new double[data.length];
+            for (int r=0; r < data.length; r++)
+               timeBuf[r] = data[r].RawTime;
+
+            int[] timeOrder = MathUtil.uniqueSort(timeBuf);
+
+            double[] time = new double[timeOrder.length];
+            float[]  temp = new float[timeOrder.length];
+            float[]  voltage = new float[timeOrder.length];
+            float[]  pressure = new float[timeOrder.length];
+            float[]  intT = new float[timeOrder.length];
+            float [][] dat = new float[timeOrder.length][lambda.length];
+            float [] depth = new float[1];
+
+            // Get the sensor depth offset if needed
+            StringBuffer paramString = new StringBuffer(mooring + "." + instrumentType + "." + "depth_offset" + ".ch" + channel);
+            // Key is "<mooring>.<instrumentType>.depth_offset.ch<channel>" in lower case, for example
+            // "m1.x.depth_offset.ch2". An absent key gives an offset of 0.
+            float depthOffset = Float.parseFloat(mooringProperties.getProperty(paramString.toString().toLowerCase(), "0"));
+
+            // Sort time
+            for (int r=0; r < timeOrder.length; r++) {
+               int index = timeOrder[r];
+               time[r]     = (double)data[index].RawTime;
+               temp[r]     = (float)data[index].Temp;
+               voltage[r]  = (float)data[index].Voltage;
+               pressure[r]  = (float)data[index].Depth;
+               intT[r]      = (float)data[index].IntTime;
+               // Each row takes the packet's own pixel count, which can differ from lambdaF.length.
+               dat[r]     = new float[data[index].Pixel.length];
+               for (int c=0; c < dat[r].length; c++)
+                  dat[r][c] = (float)data[index].Pixel[c];
+               depth[0] += pressure[r];
             }
-            catch (ArrayIndexOutOfBoundsException e) { }
-         }
+            // Summed pressure divided by the row count, plus the offset. Two packets at 10 and 12
+            // dbar with offset 1.5 give 12.5.
+            depth[0] = depth[0] / timeOrder.length + depthOffset;
 
-         // Save the pressure
-         m = new ArrayMultiArray(dat);
-         v = nc.get(pressureV[i].getName());
-         for (int row=0; row < time.length; row++) {
-            v.setFloat(new int[] {row, 0, 0, 0}, pressure[row]);
-         }
+            // Save the wavelength
+            m = new ArrayMultiArray(lambdaF);
+            v = nc.get(lambdaV[i].getName());
+            v.copyin(origin1, m);
 
-         // Save the intTime
-         m = new ArrayMultiArray(intT);
-         v = nc.get(intTimeV[i].getName());
-         for (int row=0; row < time.length; row++) {
-            v.setFloat(new int[] {row, 0, 0, 0}, intT[row]);
+            // Save the axes
+            m = new ArrayMultiArray(time);
+            v = nc.get(timeV[i].getName());
+            v.copyin(origin1, m);
+
+            m = new ArrayMultiArray(depth);
+            v = nc.get(depthV[i].getName());
+            v.copyin(origin1, m);
+
+
+            // Save the data
+            m = new ArrayMultiArray(dat);
+            v = nc.get(dataV[i].getName());
+            for (int row=0; row < time.length; row++) {
+               // A row shorter than lambdaF stops at the exception, and its remaining cells are left
+               // unwritten instead of ending the whole file.
+               try {
+                  for (int col=0; col < lambdaF.length; col++) {
+   	               v.setFloat(new int[] {row, 0, 0, col}, dat[row][col]);
+                  }
+               }
+               catch (ArrayIndexOutOfBoundsException e) { }
+            }
+
+            // Save the pressure
+            m = new ArrayMultiArray(dat);
+            v = nc.get(pressureV[i].getName());
+            for (int row=0; row < time.length; row++) {
+               v.setFloat(new int[] {row, 0, 0, 0}, pressure[row]);
+            }
+
+            // Save the intTime
+            m = new ArrayMultiArray(intT);
+            v = nc.get(intTimeV[i].getName());
+            for (int row=0; row < time.length; row++) {
+               v.setFloat(new int[] {row, 0, 0, 0}, intT[row]);
+            }
          }
       }
-
-      // Close the file
-      nc.close();
+      finally {
+         // Close the file, also when a step above has thrown
+         nc.close();
+      }
    }
 
    public static void main(String[] args) {
@@ -477,8 +480,9 @@ public class HRNetcdfFerret {
          main.process();
       }
       catch (Exception e) {
-         // Failures are only printed, so the exit status does not show them.
+         // A failure is printed and the program exits with status 1.
          e.printStackTrace();
+         System.exit(1);
       }
    }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -60,6 +62,21 @@ public class HRNetcdfTest
 		assertArrayEquals(ed, values(nc, "Ed"), 0);
 		assertArrayEquals(lu, values(nc, "Lu"), 0);
 		nc.close();
+	}
+
+	@Test
+	public void aFailedRunExitsWith1AndLeavesTheOutputClosed() throws Exception
+	{
+		// the calibration file in force lacks channel 2, so each program fails after channel 1
+		Files.write(Paths.get(args[1], "hr4.00001234.20030115.cal"), "ch1.wave=350 3.5 0.01\n".getBytes());
+		for (String p : new String[] { "Archive", "Coards", "Constructor", "Ferret" }) {
+			new File(args[2]).delete();
+			assertEquals(p, 1, HRTestInput.exitStatus("HRNetcdf" + p, args));
+			NetcdfFile nc = NetcdfFile.open(args[2]);
+			assertArrayEquals(p, new double[] { 350, 353.51, 357.04 }, values(nc, "wavelength1"), 1e-3);
+			assertEquals(p, 1000, values(nc, "Ed")[0], 0);
+			nc.close();
+		}
 	}
 
 	@Test
