@@ -490,15 +490,17 @@ public class HRNetcdfArchive {
                ((AbstractNetcdf)netcdfFile).get(dataV[i].getName());
 
             // The data variable's dimensions are ordered wavelength, time, depth, latitude,
-            // longitude, hence the index {col, row, 0, 0, 0}. If a row has fewer pixels than there
-            // are wavelengths, it throws here, and the catch ends that column, so the remaining rows
-            // of that column are not written.
+            // longitude, hence the index {col, row, 0, 0, 0}. A row with fewer pixels than there
+            // are wavelengths leaves its missing cells at the fill value; the rows after it are
+            // still written.
             for (int col = 0; col < lambdaF.length; col++) {
                try {
                   for (int row = 0; row < time.length; row++) {
-                     variable.setFloat(new int[]{ col, row, 0, 0, 0
-                                       },
-                                       dat[row][col]);
+                     if (col < dat[row].length) {
+                        variable.setFloat(new int[]{ col, row, 0, 0, 0
+                                          },
+                                          dat[row][col]);
+                     }
                   }
                } catch (ArrayIndexOutOfBoundsException e) {};
             }

@@ -417,8 +417,8 @@ public class HRNetcdfCoards {
 	        	// for some reason the arrays need to be inverted here
 	        	int row, col;
 	        	// Values are written one at a time with wavelength as the first index, matching the
-	        	// dataV dimension order. If an index goes out of range, the remaining rows for that
-	        	// column are skipped and the next column is still written.
+	        	// dataV dimension order. A row with fewer pixels than there are wavelengths leaves its
+	        	// missing cells at the fill value, and the rows after it are still written.
 	        	for (col = 0; col < lambdaF.length; col++)
 	        	{
 	        		try
@@ -426,7 +426,8 @@ public class HRNetcdfCoards {
 		        		for (row = 0; row < time.length; row++)
 		        		{
 		        			// index: [wavelength, time, depth, latitude, longitude]
-							v.setFloat(new int[] {col, row, 0, 0, 0}, dat[row][col]);
+							if (col < dat[row].length)
+								v.setFloat(new int[] {col, row, 0, 0, 0}, dat[row][col]);
 		        		}
 	        		}
 	        		catch (ArrayIndexOutOfBoundsException e) {}

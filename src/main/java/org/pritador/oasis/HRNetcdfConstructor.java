@@ -345,7 +345,8 @@ public class HRNetcdfConstructor {
 					pressure[r] = (float) data[r].Depth;
 					intT[r] = data[r].IntTime;
 					// Each row is resized to its packet's own pixel count. The write loop below reads
-					// lambdaF.length values from each row.
+					// at most lambdaF.length values from each row; a shorter row leaves the rest at the
+					// fill value.
 					dat[r] = new float[data[r].Pixel.length];
 					for (int c = 0; c<dat[r].length; c++) {
 						 dat[r][c] = (float) data[r].Pixel[c];
@@ -393,7 +394,7 @@ public class HRNetcdfConstructor {
 				
 	   				array = new ArrayMultiArray(dat);
 	   				variable = (Variable) netcdf.get(dataV[i].getName());
-					  for (int ii=0; ii<lambdaF.length; ii++) {
+					  for (int ii=0; ii<lambdaF.length && ii<dat[k].length; ii++) {
 	   					int[] origin = {index, ii, 0, 0, 0};
 	   					variable.setFloat(origin, dat[k][ii]);
 	   				}

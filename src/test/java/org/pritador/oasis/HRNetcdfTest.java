@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -62,6 +63,39 @@ public class HRNetcdfTest
 		assertArrayEquals(ed, values(nc, "Ed"), 0);
 		assertArrayEquals(lu, values(nc, "Lu"), 0);
 		nc.close();
+	}
+
+	/** Runs process() of the four programs on the input files and opens their outputs */
+	private NetcdfFile[] processAll(String mooring, String... in) throws Exception
+	{
+		File cal = new File(args[1]);
+		File[] f = new File[in.length];
+		for (int i = 0; i < in.length; i++)
+			f[i] = new File(in[i]);
+		new HRNetcdfArchive(mooring, cal, args[2] + "a", f).process();
+		new HRNetcdfCoards(mooring, cal, args[2] + "c", f).process();
+		new HRNetcdfConstructor(mooring, cal, args[2] + "k", f).process();
+		new HRNetcdfFerret(mooring, cal, args[2] + "f", f).process();
+		return new NetcdfFile[] { NetcdfFile.open(args[2] + "a"), NetcdfFile.open(args[2] + "c"),
+				NetcdfFile.open(args[2] + "k"), NetcdfFile.open(args[2] + "f") };
+	}
+
+	@Test
+	public void aShortPacketLeavesItsMissingPixelsFilledAndTheRowsAfterItWritten() throws Exception
+	{
+		// Ed packet at T0 + 30 with 2 of the 3 pixels
+		String r = HRTestInput.record(1, "00001234", 'E', HRTestInput.T0 + 30, 1100, 7000);
+		Files.write(Paths.get(args[4]), HRTestInput.bytes(r.substring(0, 50) + "0002" + r.substring(54, 62) + "0D0A"),
+				StandardOpenOption.APPEND);
+		NetcdfFile[] nc = processAll("M1", args[3], args[4]);
+		for (int i = 0; i < nc.length; i++) {
+			// Archive, Coards, Constructor, Ferret: 8 is the third pixel at T0 + 60 (Constructor
+			// keeps the last record of a repeated time), 7 or 5 that at T0 + 30
+			double[] ed = values(nc[i], "Ed");
+			assertEquals(i == 2 ? 3002 : 2002, ed[8], 0);
+			assertEquals(-999, ed[i < 2 ? 7 : 5], 0);
+			nc[i].close();
+		}
 	}
 
 	@Test
