@@ -165,12 +165,13 @@ public class HRNetcdfArchive {
       // Find which calibration file applies
       int good = 0;
       // Only the first record of the first sorted file chooses the calibration. A time before
-      // every calibration date uses the first file, and a time after every date uses the last.
+      // every calibration date uses the first file, and a time at or after the last date uses
+      // the last.
       // Otherwise the chosen file is the one whose date interval contains the time. An empty
       // calList or an empty data0 throws ArrayIndexOutOfBoundsException here.
       if (data0[0].RawTime < calTime[0]) {
          good = 0;
-      } else if (data0[0].RawTime > calTime[calTime.length - 1]) {
+      } else if (data0[0].RawTime >= calTime[calTime.length - 1]) {
          good = calTime.length - 1;
       } else {
          for (int i = 0; i < calTime.length - 1; i++) {
@@ -296,7 +297,7 @@ public class HRNetcdfArchive {
                        "PRITADOR/timeSeries/mooring/hydrorad"),
          new Attribute("creationDate", (new java.util.Date()).toString()),
          new Attribute("lastModified", (new java.util.Date()).toString()),
-         new Attribute("mooring", "M1"),
+         new Attribute("mooring", mooring.toUpperCase()),
          new Attribute("project", "Monterey Bay Time Series"),
          new Attribute("keywords", "spectroradiometer"),
          new Attribute("instrumentType", "Hobilabs " + instrumentType0),

@@ -142,7 +142,7 @@ public class HRNetcdfCoards {
 		{
 			good = 0;
 		}
-		else if (data0[0].RawTime > calTime[calTime.length - 1])	// after the last cal file
+		else if (data0[0].RawTime >= calTime[calTime.length - 1])	// at or after the last cal file
 		{
 			// use the last cal file
 			good = calTime.length - 1;
@@ -250,7 +250,7 @@ public class HRNetcdfCoards {
 			new Attribute("conventions", "PRITADOR/timeSeries/mooring/hydrorad"),
 			new Attribute("creationDate", new Date().toString()),
 			new Attribute("lastModified", new Date().toString()),
-			new Attribute("mooring", "M1"),
+			new Attribute("mooring", mooring.toUpperCase()),
 			new Attribute("project", "Monterey Bay Time Series"),
 			new Attribute("keywords", "spectroradiometer"),
 			new Attribute("instrumentType", "Hobilabs " + instrumentType0),

@@ -135,12 +135,12 @@ public class HRNetcdfConstructor {
 		int good = 0;
 		// Only the first packet of the first sorted input picks the calibration file, and every
 		// channel uses that choice. Data before the first cal date uses the first file, and data
-		// after the last date uses the last one. Otherwise the file whose date starts the interval
-		// containing the time is used.
+		// at or after the last date uses the last one. Otherwise the file whose date starts the
+		// interval containing the time is used.
 		if (data0[0].RawTime < calTime[0]) {
 		   good = 0; // The first cal file is after the data
-		} else if (data0[0].RawTime > calTime[calTime.length-1]) {
-		   good = calTime.length-1; // The last cal file is before the data
+		} else if (data0[0].RawTime >= calTime[calTime.length-1]) {
+		   good = calTime.length-1; // The last cal file is at or before the data
 		} else {
 		   for (int i=0; i<calTime.length-1;i++) {
 		      if ((data0[0].RawTime >= calTime[i]) && (data0[0].RawTime < calTime[i+1])) {
@@ -225,7 +225,7 @@ public class HRNetcdfConstructor {
 		Attribute[] globalAtt = { new Attribute("conventions", "PRITADOR/timeSeries/mooring/hydrorad"),
 		                             new Attribute("creationDate", (new Date()).toString()),
 		                             new Attribute("lastModified", (new Date()).toString()),
-                               		new Attribute("mooring", "M1"),
+                               		new Attribute("mooring", mooring.toUpperCase()),
 		                             new Attribute("project", "Monterey Bay Time Series"),
 		                             new Attribute("keywords", "spectroradiometer"),
 		                             new Attribute("instrumentType", "Hobilabs " + instrumentType0),

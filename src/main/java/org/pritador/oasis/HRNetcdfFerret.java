@@ -165,8 +165,8 @@ public class HRNetcdfFerret {
          // 250 gives 1.
          good = 0;
       }
-      // If the first date is after the last calibration time
-      else if (data0[0].RawTime > calTime[calTime.length-1]) {
+      // If the first date is at or after the last calibration time
+      else if (data0[0].RawTime >= calTime[calTime.length-1]) {
          good = calTime.length - 1;
       }
       // If the first date is between the first and last calibration times
@@ -262,7 +262,7 @@ public class HRNetcdfFerret {
       	new Attribute("conventions",     "PRITADOR/timeSeries/mooring/hydrorad"),
       	new Attribute("creationDate",    new Date().toString()),
 	      new Attribute("lastModified",    new Date().toString()),
-	      new Attribute("mooring",			   "M1"),
+	      new Attribute("mooring",			   mooring.toUpperCase()),
 	      new Attribute("project",         "Monterey Bay Time Series"),
 	      new Attribute("keywords",        "spectroradiometer"),
 	      new Attribute("instrumentType",  "Hobilabs " + instrumentType0),

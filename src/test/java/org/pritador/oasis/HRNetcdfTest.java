@@ -99,6 +99,19 @@ public class HRNetcdfTest
 	}
 
 	@Test
+	public void globalAttributesNameTheGivenMooringAndTheCalibrationInForce() throws Exception
+	{
+		// first record on 2003-03-01 00:00 GMT, the date of the last calibration file
+		File edge = tmp.newFile("edge.bin");
+		Files.write(edge.toPath(), HRTestInput.bytes(HRTestInput.record(1, "00001234", 'E', 1046476800L, 1000, 1000)));
+		for (NetcdfFile nc : processAll("m2", edge.getPath())) {
+			assertEquals("M2", nc.findGlobalAttribute("mooring").getStringValue());
+			assertEquals("hr4.00001234.20030301.cal", nc.findGlobalAttribute("configurationFile").getStringValue());
+			nc.close();
+		}
+	}
+
+	@Test
 	public void aFailedRunExitsWith1AndLeavesTheOutputClosed() throws Exception
 	{
 		// the calibration file in force lacks channel 2, so each program fails after channel 1
