@@ -45,12 +45,15 @@ public class HRDataCleaner
 	public HRDataCleaner(File infile, File dest, String prefix) throws IOException
 	{
 		// A directory contributes every entry listFiles returns; a plain file is processed alone.
+		// Any other path is not found.
 		if (infile.isDirectory())
 			files = infile.listFiles();
 		else if (infile.isFile()) {
 			files = new File[1];
 			files[0] = infile;
 		}
+		else
+			throw new FileNotFoundException(infile.getPath() + " not found");
 		this.dest = dest;
 		this.prefix = prefix;
 	}
@@ -108,99 +111,109 @@ public class HRDataCleaner
 				(new StringBuffer("Unable to write to ")).append(String.valueOf(String.valueOf(dest.getCanonicalFile()))))));
 
 		HashMap hm = new HashMap();		//Use serial number as key
-		for (int i = 0; i < files.length; i++) {
-			// Unreadable inputs are reported and skipped instead of stopping the run.
-			if (!files[i].canRead()) {
-				System.err.println(
-					String.valueOf(String.valueOf(
-					(new StringBuffer("Unable to read ")).append(String.valueOf(String.valueOf(files[i].getCanonicalPath()))))));
-				continue;
-			}
-			BufferedReader in = new BufferedReader(new FileReader(files[i]));
-			String str = "";
-			String S = "";
-			while ((str = in.readLine()) != null) {
-				StringTokenizer st = new StringTokenizer(str);
+		try {
+			for (int i = 0; i < files.length; i++) {
+				// Unreadable inputs are reported and skipped instead of stopping the run.
+				if (!files[i].canRead()) {
+					System.err.println(
+						String.valueOf(String.valueOf(
+						(new StringBuffer("Unable to read ")).append(String.valueOf(String.valueOf(files[i].getCanonicalPath()))))));
+					continue;
+				}
+				BufferedReader in = new BufferedReader(new FileReader(files[i]));
 				try {
-					// The hex record is the second whitespace token. Lines with fewer than two
-					// tokens are skipped.
-					S =st.nextToken();
-					S = st.nextToken();
-				}
-				catch (NoSuchElementException e) {
-					continue;
-				}
-				// The start marker match is case-sensitive. The end marker match is
-				// case-insensitive and uses its last occurrence.
-				int start = S.indexOf("4852");
-				if (start < 0)
-					continue;
-				int end = S.toLowerCase().lastIndexOf("0d0a");
-				if (end < 0)
-					continue;
-				// Moves past the four end-marker characters so "0D0A" stays in the record. For
-				// example, "..4852AB0D0A.." keeps "4852AB0D0A".
-				end += 4;
-				S = S.substring(start, end);
-				char[] C1 = S.toCharArray();
-				// Two hex characters make one byte, so an odd length cannot be decoded and the
-				// line is skipped.
-				if (!MathUtil.isEven(C1.length))
-					continue;
-				AsciiHexReader ahr=new AsciiHexReader(new CharArrayReader(C1));
-				char[] id = new char[3];
-				char[] sn = new char[8];
-				try {
-					// The first three values are an id, the next one is skipped, and the following
-					// eight form the serial key. A record too short for these raises EOFException
-					// and is skipped with no output.
-					id[0] = ahr.readChar();
-					id[1] = ahr.readChar();
-					id[2] = ahr.readChar();
-					ahr.readChar();
-					for (int n=0; n<8; n++) {
-						sn[n] = ahr.readChar();
-					}
-				}
-				catch (EOFException e) {
-					continue;
-				}
-				String key = new String(sn);
-				// One output file per serial, named "<serial>_<prefix>.bin"; for example
-				// "12345678" and "hr1" give "12345678_hr1.bin". FileOutputStream truncates any
-				// existing file on the first sighting in a run. Later records with that serial go
-				// to the same open stream, across all input files.
-				if (!hm.containsKey(key)) {
-					File destination = new File(dest,
-						String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(key))
-						)).append("_").append(prefix).append(".bin"))));
-					hm.put(key, new BufferedOutputStream(new FileOutputStream(destination)));
-				}
+					String str = "";
+					String S = "";
+					while ((str = in.readLine()) != null) {
+						StringTokenizer st = new StringTokenizer(str);
+						try {
+							// The hex record is the second whitespace token. Lines with fewer than two
+							// tokens are skipped.
+							S =st.nextToken();
+							S = st.nextToken();
+						}
+						catch (NoSuchElementException e) {
+							continue;
+						}
+						// The start marker match is case-sensitive. The end marker match is
+						// case-insensitive and uses its last occurrence.
+						int start = S.indexOf("4852");
+						if (start < 0)
+							continue;
+						int end = S.toLowerCase().lastIndexOf("0d0a");
+						if (end < 0)
+							continue;
+						// Moves past the four end-marker characters so "0D0A" stays in the record. For
+						// example, "..4852AB0D0A.." keeps "4852AB0D0A".
+						end += 4;
+						S = S.substring(start, end);
+						char[] C1 = S.toCharArray();
+						// Two hex characters make one byte, so an odd length cannot be decoded and the
+						// line is skipped.
+						if (!MathUtil.isEven(C1.length))
+							continue;
+						AsciiHexReader ahr=new AsciiHexReader(new CharArrayReader(C1));
+						char[] id = new char[3];
+						char[] sn = new char[8];
+						try {
+							// The first three values are an id, the next one is skipped, and the following
+							// eight form the serial key. A record too short for these raises EOFException
+							// and is skipped with no output.
+							id[0] = ahr.readChar();
+							id[1] = ahr.readChar();
+							id[2] = ahr.readChar();
+							ahr.readChar();
+							for (int n=0; n<8; n++) {
+								sn[n] = ahr.readChar();
+							}
+						}
+						catch (EOFException e) {
+							continue;
+						}
+						String key = new String(sn);
+						// One output file per serial, named "<serial>_<prefix>.bin"; for example
+						// "12345678" and "hr1" give "12345678_hr1.bin". FileOutputStream truncates any
+						// existing file on the first sighting in a run. Later records with that serial go
+						// to the same open stream, across all input files.
+						if (!hm.containsKey(key)) {
+							File destination = new File(dest,
+								String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(key))
+								)).append("_").append(prefix).append(".bin"))));
+							hm.put(key, new BufferedOutputStream(new FileOutputStream(destination)));
+						}
 
-				BufferedOutputStream out = (BufferedOutputStream) hm.get(key);
-				((FilterReader) ahr).reset();
-				// Half the character count gives the byte count; for example, 20 hex characters
-				// give 10 bytes.
-				for (int k = 0; k < C1.length/2; k++){
-					try {
-						out.write(ahr.readUnsignedByte());
+						BufferedOutputStream out = (BufferedOutputStream) hm.get(key);
+						((FilterReader) ahr).reset();
+						// Half the character count gives the byte count; for example, 20 hex characters
+						// give 10 bytes.
+						for (int k = 0; k < C1.length/2; k++){
+							try {
+								out.write(ahr.readUnsignedByte());
+							}
+							catch (EOFException e) {}
+						}
 					}
-					catch (EOFException e) {}
+				}
+				finally {
+					in.close();
 				}
 			}
-			in.close();
 		}
-		// Streams stay open until every input is read. Closing here flushes the buffered output.
-		Object[] keys = hm.keySet().toArray();
-		for (int i = 0; i < keys.length; i++) {
-			BufferedOutputStream out = (BufferedOutputStream) hm.get((String) keys[i]);
-			out.close();
+		finally {
+			// Streams stay open until every input is read, or a step above has thrown. Closing here
+			// flushes the buffered output.
+			Object[] keys = hm.keySet().toArray();
+			for (int i = 0; i < keys.length; i++) {
+				BufferedOutputStream out = (BufferedOutputStream) hm.get((String) keys[i]);
+				out.close();
+			}
 		}
 	}
 
 	public static void main(String[] args)
 	{
-		// Exactly three arguments are required. The usage text exits with status 0.
+		// Exactly three arguments are required. The usage text exits with status 0; a failed run
+		// exits with status 1.
 		if (args.length != 3) {
 			System.err.println("\nUse as: org.pritador.oasis.HRDataCleaner <filename or dataDirectory> <outputDirectory> <outputNamePrefix>\n");
 			System.err.println("<filename> specifies the name of the file to process. Alternatively you may specify a <dataDirectory>, the name of a directory that only contains HR data files. All files in the <dataDirectory> will be processed\n\n<outputDirectory> specifies the destination directory to write to.\n\n<outputNamePrefix> specifies the prefix to prepend onto the output filenames. Its generally best to name it the same as the directory that contains the data files. (ex. hr1)");
@@ -214,14 +227,17 @@ public class HRDataCleaner
 		catch (FileNotFoundException e) {
 			System.err.println(e.getMessage());
 			System.err.println("Unable to find ".concat(String.valueOf(String.valueOf(args[0]))));
+			System.exit(1);
 		}
 		catch (IOException e) {
 			System.err.println(e.getMessage());
 			e.printStackTrace();
+			System.exit(1);
 		}
 		catch (Exception e) {
 			System.err.println(e.getMessage());
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 
@@ -38,5 +39,25 @@ public class HRDataCleanerTest
 		catch (IOException e) {
 			assertTrue(e.getMessage().endsWith("is not a directory"));
 		}
+	}
+
+	@Test
+	public void aMissingInputOrAnOutputThatCannotBeMadeFailsAndKeepsWhatWasWritten() throws Exception
+	{
+		File bin = tmp.newFolder("bin");
+		try {
+			new HRDataCleaner(new File(bin, "none.txt"), bin, "hr1").seperate();
+			fail();
+		}
+		catch (FileNotFoundException e) {}
+		assertEquals(1, HRTestInput.exitStatus("HRDataCleaner", bin + "/none.txt", bin.getPath(), "hr1"));
+		// the first record of serial 00005678 cannot be written: that of 00001234 before it is kept
+		new File(bin, "00005678_hr1.bin").mkdir();
+		try {
+			new HRDataCleaner(HRTestInput.dump(tmp.getRoot()), bin, "hr1").seperate();
+			fail();
+		}
+		catch (FileNotFoundException e) {}
+		assertArrayEquals(HRTestInput.bytes(HRTestInput.A[0]), Files.readAllBytes(new File(bin, "00001234_hr1.bin").toPath()));
 	}
 }
