@@ -385,9 +385,9 @@ public class HRNetcdfConstructor {
 						}
 					}
 				
-					// A result of -1 means the sample is earlier than every timeBase entry, so that
-					// sample is not written at all.
-					if (index >= 0) {
+					// A result of -1 means the sample is earlier than every timeBase entry, and
+					// timeBase.length that it is later than every entry; such a sample is not written.
+					if (index >= 0 && index < timeBase.length) {
 	   				int[] origin_5 = {index, 0, 0, 0, 0};	
 	   				int[] origin_4 = {index, 0, 0, 0};
 	   				int[] origin_1 = {index};

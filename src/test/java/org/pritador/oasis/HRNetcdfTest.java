@@ -161,4 +161,19 @@ public class HRNetcdfTest
 		assertArrayEquals(new double[] { 4000, 4001, 4002 }, java.util.Arrays.copyOfRange(values(nc, "Lu"), 3, 6), 0);
 		nc.close();
 	}
+
+	@Test
+	public void constructorKeepsTheTimeAxisToTheTimesOfTheLargestFile() throws Exception
+	{
+		// Ed, the largest file (first of a tie), gains T0 + 30 and T0 + 40; Lu gains T0 + 120 and
+		// T0 + 180, after all of them
+		Files.write(Paths.get(args[4]), HRTestInput.bytes(HRTestInput.record(1, "00001234", 'E', HRTestInput.T0 + 30, 1000, 1)
+				+ HRTestInput.record(1, "00001234", 'E', HRTestInput.T0 + 40, 1000, 1)), StandardOpenOption.APPEND);
+		Files.write(Paths.get(args[3]), HRTestInput.bytes(HRTestInput.record(2, "00005678", 'L', HRTestInput.T0 + 120, 1000, 1)
+				+ HRTestInput.record(2, "00005678", 'L', HRTestInput.T0 + 180, 1000, 1)), StandardOpenOption.APPEND);
+		HRNetcdfConstructor.main(args);
+		NetcdfFile nc = NetcdfFile.open(args[2]);
+		assertArrayEquals(new double[] { T0, T0 + 30, T0 + 40, T0 + 60 }, values(nc, "time"), 0);
+		nc.close();
+	}
 }
