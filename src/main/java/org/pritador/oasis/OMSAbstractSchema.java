@@ -3,6 +3,7 @@ package org.pritador.oasis;
 import java.io.File;
 import java.lang.reflect.Array;
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import ucar.netcdf.Attribute;
@@ -193,7 +194,7 @@ public abstract class OMSAbstractSchema {
    }
 
    private ProtoVariable[] setAttributes(OMSSensor[] s) {
-      // pv keeps s.length slots, and only the first k are filled.
+      // pv keeps s.length slots; only the first k are filled, and only those are returned.
       ProtoVariable[] pv = new ProtoVariable[s.length];
 
       // In OMS, type=0 of a port is not being used, so do not list it in the file
@@ -210,7 +211,7 @@ public abstract class OMSAbstractSchema {
          }
       }
 
-      return pv;
+      return Arrays.copyOf(pv, k);
    }
 
    protected abstract OMSSensor[] getSensors();

@@ -3,6 +3,7 @@ package org.pritador.oasis;
 import java.io.File;
 import java.lang.reflect.Array;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import ucar.netcdf.Attribute;
@@ -246,7 +247,7 @@ public abstract class OMSAbstractSchemaConstructor
     for (int i=0; i<s.length; i++)
      {
       // Type 0 marks a logical channel, which gets no variable; k counts only the variables
-      // created.
+      // created, and only those are returned.
       if (s[i].getType() != 0) // Skip logicals
        {
         // Every sensor variable is a float over the unlimited time dimension. The appender looks
@@ -258,7 +259,7 @@ public abstract class OMSAbstractSchemaConstructor
         k++;
        }
      }
-    return pv;
+    return Arrays.copyOf(pv, k);
    } // setAttributes
 
 
