@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Array;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -209,33 +210,37 @@ public class OMSConfigReader
      try 
        {
         BufferedReader in = new BufferedReader(new FileReader(file));
-        if ( !useDefault)
+        try
          {
-           while ( (str = in.readLine()) != null )
-             {
-              // Date lines start with 9, 1 or 2 and need more than 4 tokens: start, an ignored
-              // token, end, a type, then the path. The range includes both ends.
-              if (!(str.startsWith("9") || str.startsWith("1") || str.startsWith("2"))) // check for corrupt line
-                {continue;}
-              else 
+          if ( !useDefault)
+           {
+             while ( (str = in.readLine()) != null )
                {
-                 st = new StringTokenizer(str);
-                 if (st.countTokens() > 4)
-                   {
-                    double d1 = Double.parseDouble(st.nextToken());
-                    st.nextToken();   // Current
-                    double d2 = Double.parseDouble(st.nextToken());
-                    String type = st.nextToken();
-                    if(type.startsWith("specprr"))
-                      {
-                       if (currentDate >= d1 & currentDate <= d2)
-                       {exists = true;}
-                      }
-                   }
-               }
-             } // while
-          } // if
-          in.close();
+                // Date lines start with 9, 1 or 2 and need more than 4 tokens: start, an ignored
+                // token, end, a type, then the path. The range includes both ends.
+                if (!(str.startsWith("9") || str.startsWith("1") || str.startsWith("2"))) // check for corrupt line
+                  {continue;}
+                else 
+                 {
+                   st = new StringTokenizer(str);
+                   if (st.countTokens() > 4)
+                     {
+                      double d1 = Double.parseDouble(st.nextToken());
+                      st.nextToken();   // Current
+                      double d2 = Double.parseDouble(st.nextToken());
+                      String type = st.nextToken();
+                      if(type.startsWith("specprr"))
+                        {
+                         if (currentDate >= d1 & currentDate <= d2)
+                         {exists = true;}
+                        }
+                     }
+                 }
+               } // while
+            } // if
+         }
+        finally
+         {in.close();}
        } // try
      catch (IOException e)
         {
@@ -253,51 +258,55 @@ public class OMSConfigReader
      try 
        {
         BufferedReader in = new BufferedReader(new FileReader(file));
-        if (useDefault)
+        try
          {
-          while ( (str = in.readLine()) != null )
-            {
-              if (str.startsWith("specprr"))
-               {
-                String path = parsePath(str);
-                cfgFile = getRealPath(path);
-                break;
-               }
-            } // while
-         }
-          else
+          if (useDefault)
            {
-           // Find the correct specprr config file
-           while ( (str = in.readLine()) != null )
-             {
-              if (!(str.startsWith("9") || str.startsWith("1") || str.startsWith("2"))) // check for corrupt line
-                {continue;}
-              else {
-               st = new StringTokenizer(str);
-               if (st.countTokens() > 4)
+            while ( (str = in.readLine()) != null )
+              {
+                if (str.startsWith("specprr"))
                  {
-                  double d1 = Double.parseDouble(st.nextToken());
-                  st.nextToken();   // Current
-                  double d2 = Double.parseDouble(st.nextToken());
-                  String type = st.nextToken();
-                  if(type.startsWith("specprr"))
-                    {
-                     if (currentDate >= d1 & currentDate <= d2)
-                       {
-                        String path = parsePath(str);
-                        cfgFile = getRealPath(path);
-                        break;
-                       }
+                  String path = parsePath(str);
+                  cfgFile = getRealPath(path);
+                  break;
+                 }
+              } // while
+           }
+            else
+             {
+             // Find the correct specprr config file
+             while ( (str = in.readLine()) != null )
+               {
+                if (!(str.startsWith("9") || str.startsWith("1") || str.startsWith("2"))) // check for corrupt line
+                  {continue;}
+                else {
+                 st = new StringTokenizer(str);
+                 if (st.countTokens() > 4)
+                   {
+                    double d1 = Double.parseDouble(st.nextToken());
+                    st.nextToken();   // Current
+                    double d2 = Double.parseDouble(st.nextToken());
+                    String type = st.nextToken();
+                    if(type.startsWith("specprr"))
+                      {
+                       if (currentDate >= d1 & currentDate <= d2)
+                         {
+                          String path = parsePath(str);
+                          cfgFile = getRealPath(path);
+                          break;
+                         }
+                      }
                     }
-                  }
-               }
-             } // while
-           } // else
-          in.close();
+                 }
+               } // while
+             } // else
+         }
+        finally
+         {in.close();}
         } // try
-      catch (Exception e)
-        {}
-        // Errors in this pass are ignored, leaving cfgFile as initialised.
+      catch (IOException e)
+        {throw new UncheckedIOException("Unable to access " + file.getAbsolutePath(), e);}
+        // With no specprr line cfgFile stays empty, and readCfg reports it unreadable.
         return new File(cfgFile);
      }
 
@@ -312,48 +321,51 @@ public class OMSConfigReader
 
       msg("Reading " + file);
       BufferedReader in = new BufferedReader(new FileReader(file));
-      while ( (str = in.readLine()) != null ) 
+      try
        {
-        // Lines of one character or fewer are skipped. "/" lines are includes read recursively,
-        // "#" lines are comments, ten-token lines are sensors, and any other line sets the bank
-        // channel counts.
-        if (str.length() > 1)
+        while ( (str = in.readLine()) != null ) 
          {
-          if (str.startsWith("/"))
+          // Lines of one character or fewer are skipped. "/" lines are includes read recursively,
+          // "#" lines are comments, ten-token lines are sensors, and any other line sets the bank
+          // channel counts.
+          if (str.length() > 1)
            {
-            readCfg(new File(getRealPath(parsePath(str))));   // Recursive call
-           }
-          else if (str.startsWith("#")){}
-          else
-           {
-            st = new StringTokenizer(str);
-            int n = st.countTokens();
-            if(n == 10)   // Records of exactly ten tokens are assumed to be sensor configuration lines
+            if (str.startsWith("/"))
              {
-              sensorVector.addElement(new OMSSensor(str));   // Save sensor
+              readCfg(new File(getRealPath(parsePath(str))));   // Recursive call
              }
-
-            else            // Parse bank configuration, and save it.  (Must parse channel array)
+            else if (str.startsWith("#")){}
+            else
              {
-              // Each bank line replaces channels, so the last one read wins.
-              channels = new int[st.countTokens()];
-              int i = 0;
-              while (st.hasMoreTokens())
+              st = new StringTokenizer(str);
+              int n = st.countTokens();
+              if(n == 10)   // Records of exactly ten tokens are assumed to be sensor configuration lines
                {
-                // A non-integer token throws, and the catch below silently stops reading the rest
-                // of this file.
-                channels[i] = new Integer(st.nextToken()).intValue();
-                i++;
+                sensorVector.addElement(new OMSSensor(str));   // Save sensor
                }
-             }
-           } // else
-         }  // if
+
+              else            // Parse bank configuration, and save it.  (Must parse channel array)
+               {
+                // Each bank line replaces channels, so the last one read wins.
+                channels = new int[st.countTokens()];
+                int i = 0;
+                while (st.hasMoreTokens())
+                 {
+                  // A non-integer token throws NumberFormatException out of the constructor.
+                  channels[i] = new Integer(st.nextToken()).intValue();
+                  i++;
+                 }
+               }
+             } // else
+           }  // if
+         }
        }
-      in.close();
+      finally
+       {in.close();}
      } // try
 
-   catch (Exception e)
-     {}
+   catch (IOException e)
+     {throw new UncheckedIOException("Unable to read the sensor configuration of " + cfgfile, e);}
 
  } // readCfg
 

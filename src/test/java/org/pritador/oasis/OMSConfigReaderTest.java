@@ -1,6 +1,10 @@
 package org.pritador.oasis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.UncheckedIOException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,5 +45,21 @@ public class OMSConfigReaderTest
 		assertEquals(3, cr.countBanks());
 		assertEquals(4, cr.countChannels());
 		assertEquals(15, cr.getConfiguration(3).getChannel());
+	}
+
+	@Test
+	public void missingIncludeOrSpecprrLineIsReported() throws Exception
+	{
+		OMSTestInput.write(new File("/hosts/fileserver/omstest/noinclude.cfg"),
+			"0 1\n1 1 1 Es412 0 1 0 0 100 uW\n/omstest/missing.cfg\n");
+		String[] lists = {"specprr 1 /omstest/noinclude.cfg\n", "#! site M1 north\n"};
+		for (int i = 0; i < lists.length; i++) {
+			try {
+				new OMSConfigReader(OMSTestInput.write(new File(tmp.getRoot(), "m1.cfg"), lists[i]));
+				fail(lists[i]);
+			}
+			catch (UncheckedIOException e) {
+			}
+		}
 	}
 }
