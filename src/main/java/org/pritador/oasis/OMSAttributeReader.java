@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Array;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
@@ -90,20 +91,24 @@ public class OMSAttributeReader implements Enumeration
     int nAtt = 0;
     String str;
     BufferedReader in = new BufferedReader(new FileReader(file));
-    while ( (str = in.readLine()) != null )
+    try
      {
-      // Only lines longer than 3 characters that start with "#" count. A "!" second character is a
-      // global attribute; ":" is a variable line read by OMSVariableReader. parse() uses the same
-      // test, so the array size matches the number of writes.
-      if (str.length() > 3 && str.startsWith("#"))
+      while ( (str = in.readLine()) != null )
        {
-        if(str.substring(1,2).equals("!"))
-          {nAtt++;}
-        else if (str.substring(1,2).equals(":")) // Placeholder for variables
-          continue;
+        // Only lines longer than 3 characters that start with "#" count. A "!" second character is
+        // a global attribute; ":" is a variable line read by OMSVariableReader. parse() uses the
+        // same test, so the array size matches the number of writes.
+        if (str.length() > 3 && str.startsWith("#"))
+         {
+          if(str.substring(1,2).equals("!"))
+            {nAtt++;}
+          else if (str.substring(1,2).equals(":")) // Placeholder for variables
+            continue;
+         }
        }
      }
-    in.close();
+    finally
+     {in.close();}
     attributes = new Attribute[nAtt];
    } // count
 
@@ -112,14 +117,14 @@ public class OMSAttributeReader implements Enumeration
   // Parses a configuration file.
   private void init(File file)
    {
-    // Read errors are ignored, which can leave attributes null or only partly filled.
+    // A read error is thrown out of the constructor, so no reader is left without attributes.
     try
      {
       this.count(file);
       this.parse(file);
      }
     catch (IOException e)
-     {}
+     {throw new UncheckedIOException(e);}
 
     // index serves as the write cursor during parse and then as the enumeration cursor, so it is
     // reset to start enumeration at the first attribute.
@@ -133,17 +138,21 @@ public class OMSAttributeReader implements Enumeration
    {
     String str;
     BufferedReader in = new BufferedReader(new FileReader(file));
-    while ( (str = in.readLine()) != null )
+    try
      {
-      if (str.length() > 3 && str.startsWith("#"))
-      {
-        if(str.substring(1,2).equals("!")) // Mooring attribute
-           {this.readAttribute(str);}
-        else if (str.substring(1,2).equals(":"))  // Placeholder for variables
-           {continue;}
+      while ( (str = in.readLine()) != null )
+       {
+        if (str.length() > 3 && str.startsWith("#"))
+        {
+          if(str.substring(1,2).equals("!")) // Mooring attribute
+             {this.readAttribute(str);}
+          else if (str.substring(1,2).equals(":"))  // Placeholder for variables
+             {continue;}
+         }
        }
      }
-    in.close();
+    finally
+     {in.close();}
    } //parse
 
 

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Array;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
@@ -79,15 +80,15 @@ public class OMSVariableReader implements Enumeration
   // Parses the file.
   private void init(File file)
    {
-    // Only IOExceptions are ignored, leaving variables null or partly filled; a number parse error
-    // still escapes the constructor.
+    // A read error, like a number parse error, is thrown out of the constructor, so no reader is
+    // left without variables.
     try
      {
       this.count(file);
       this.parse(file);
      }
     catch (IOException e)
-     {}
+     {throw new UncheckedIOException(e);}
    } // init
 
 
@@ -97,21 +98,25 @@ public class OMSVariableReader implements Enumeration
     int nVar = 0;
     String str;
     BufferedReader in = new BufferedReader(new FileReader(file));
-    while ( (str = in.readLine()) != null )
-      {
-        if (str.length() > 3)
-          {
-            if (str.startsWith("#"))
-              {
-                // Counts lines longer than 3 characters that start with "#:". parse() uses the
-                // same test, so the array has exactly one slot per write.
-                if (!str.substring(1,2).equals("!"))
-                  if (str.substring(1,2).equals(":"))
-                    {nVar = nVar + 1;}
-              }
-          }
-      }      
-    in.close();
+    try
+     {
+      while ( (str = in.readLine()) != null )
+        {
+          if (str.length() > 3)
+            {
+              if (str.startsWith("#"))
+                {
+                  // Counts lines longer than 3 characters that start with "#:". parse() uses the
+                  // same test, so the array has exactly one slot per write.
+                  if (!str.substring(1,2).equals("!"))
+                    if (str.substring(1,2).equals(":"))
+                      {nVar = nVar + 1;}
+                }
+            }
+        }      
+     }
+    finally
+     {in.close();}
     variables = new OMSVariable[nVar];
    } // count
 
@@ -122,16 +127,20 @@ public class OMSVariableReader implements Enumeration
    {
     String str;
     BufferedReader in = new BufferedReader(new FileReader(file));
-    while ( (str = in.readLine()) != null )
+    try
      {
-      if (str.length() > 3 && str.startsWith("#"))
-      {
-        if (str.substring(1,2).equals(":"))
-           {readVariable(str);}
+      while ( (str = in.readLine()) != null )
+       {
+        if (str.length() > 3 && str.startsWith("#"))
+        {
+          if (str.substring(1,2).equals(":"))
+             {readVariable(str);}
 
+         }
        }
      }
-    in.close();
+    finally
+     {in.close();}
    } // parse
 
 

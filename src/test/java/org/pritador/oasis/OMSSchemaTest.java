@@ -2,8 +2,10 @@ package org.pritador.oasis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -73,5 +75,50 @@ public class OMSSchemaTest
 		assertEquals("Upwelling radiance at 443 nm", att(nc, "Lu443_2_11", "long_name"));
 		assertEquals(8, nc.getVariables().size());
 		nc.close();
+	}
+
+	@Test
+	public void logicalsHandedToEitherSchemaGetNoVariable() throws Exception
+	{
+		File cfg = OMSTestInput.mooring(tmp.getRoot(), "#: bankDepth 0 10 20\n");
+		ucar.netcdf.Schema[] schemas = {
+			new OMSAbstractSchemaConstructor(cfg) {
+				protected OMSSensor[] getSensors()
+				{
+					return new OMSConfigReader(cfgfile, 2003123).getCompleteConfiguration();
+				}
+			}.getSchema(),
+			new OMSAbstractSchema(cfg) {
+				protected OMSSensor[] getSensors()
+				{
+					return new OMSConfigReader(cfgfile, 2003123).getCompleteConfiguration();
+				}
+			}.getSchema()};
+		for (int i = 0; i < schemas.length; i++) {
+			String path = new File(tmp.getRoot(), i + ".nc").getPath();
+			new ucar.netcdf.NetcdfFile(path, true, true, schemas[i]).close();
+			NetcdfFile nc = NetcdfFile.open(path);
+			assertNull(nc.findVariable("Spare_1_2"));
+			assertEquals(6, nc.getVariables().size());
+			nc.close();
+		}
+	}
+
+	@Test
+	public void missingConfigurationIsThrownByTheReaders() throws Exception
+	{
+		File none = new File(tmp.getRoot(), "none.cfg");
+		try {
+			new OMSTestInput.Schema(none);
+			fail();
+		}
+		catch (UncheckedIOException e) {
+		}
+		try {
+			new OMSVariableReader(none);
+			fail();
+		}
+		catch (UncheckedIOException e) {
+		}
 	}
 }
