@@ -49,8 +49,8 @@ public class OMSSensor implements Serializable
   private void parse(String s)
    {
     StringTokenizer st = new StringTokenizer(s);
-    // Holds at most ten tokens. Extra tokens or a failed conversion are caught, leaving the
-    // remaining fields at 0 or null.
+    // Holds at most ten tokens. Extra tokens or a failed conversion throw IllegalArgumentException
+    // naming the line.
     String[] data = new String[10];
     int i = 0;
     try {
@@ -67,14 +67,12 @@ public class OMSSensor implements Serializable
       coef[0]      = (new Double(data[4])).doubleValue();
       coef[1]      = (new Double(data[5])).doubleValue();
       coef[2]      = (new Double(data[6])).doubleValue();
-      // Min and max are parsed as integers, so a decimal value fails here and leaves minMax and
-      // units unset.
-      minMax[0]    = new Integer(data[7]).intValue();
-      minMax[1]    = new Integer(data[8]).intValue();
+      minMax[0]    = (new Double(data[7])).doubleValue();
+      minMax[1]    = (new Double(data[8])).doubleValue();
       units        = new String(data[9]);
     }
       catch (Exception e)
-        { System.err.println(e); }
+        { throw new IllegalArgumentException(s, e); }
    } // parse
 
 
