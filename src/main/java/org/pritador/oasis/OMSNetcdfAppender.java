@@ -21,8 +21,10 @@ public class OMSNetcdfAppender
     // The netcdf file must already exist with a "time" variable and the sensor variables.
     this.nc = new NetcdfFile(ncfile,false);
     this.cfg = cfgfile;
-    this.process();
-    nc.close();
+    try
+     {this.process();}
+    finally
+     {nc.close();}
    }
 
   public static void main(String [] args)
