@@ -49,11 +49,13 @@ public class OMSNetcdfAppender
          new OMSNetcdfAppender(args[0],args[1], args[2]);
       } else {
         System.out.println(args[2] + " does not exist. Program aborted");
+        System.exit(1);
       }
     }
     catch (IOException e)
       {
          System.out.println("Unable to read or create one of the input files");
+         System.exit(1);
 
       }
    }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +23,7 @@ public class OMSNetcdfAppenderTest
 
 	private String cfg;
 	private String nc;
+	private int status;
 
 	private void create() throws Exception
 	{
@@ -33,19 +32,16 @@ public class OMSNetcdfAppenderTest
 		new ucar.netcdf.NetcdfFile(nc, true, true, new OMSTestInput.Schema(new File(cfg)).getSchema()).close();
 	}
 
+	/** Runs main in its own JVM, as users do, and keeps its exit status. */
 	private String append(String day, String rows) throws Exception
 	{
 		String data = OMSTestInput.write(new File(tmp.getRoot(), "data/" + day), rows).getPath();
-		PrintStream out = System.out;
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(b));
-		try {
-			OMSNetcdfAppender.main(new String[] {cfg, data, nc});
-		}
-		finally {
-			System.setOut(out);
-		}
-		return b.toString();
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+			System.getProperty("java.class.path"), OMSNetcdfAppender.class.getName(), cfg, data, nc)
+			.redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		status = p.waitFor();
+		return out;
 	}
 
 	private double[] read(String var) throws Exception
@@ -62,6 +58,7 @@ public class OMSNetcdfAppenderTest
 		create();
 		// Columns: day of year, then Ed412, Ed490, Lu443, Lu490 (the logical has none).
 		append("2003123", "123.0 1.5 2.5 3.5 4.5\n123.25 1.6 2.6 3.6 4.6\n");
+		assertEquals(0, status);
 		// 2003-05-03 00:00 and 06:00 GMT
 		assertArrayEquals(new double[] {1051920000, 1051941600}, read("time"), 0);
 		assertArrayEquals(new double[] {2.5, 2.6}, read("Ed490_1_3"), 1e-6);
@@ -80,6 +77,7 @@ public class OMSNetcdfAppenderTest
 
 		nc = new File(tmp.getRoot(), "none.nc").getPath();
 		assertTrue(append("2003125", "125.5 1 2 3 4\n").contains("none.nc does not exist"));
+		assertEquals(1, status);
 		assertTrue(!new File(nc).exists());
 	}
 }
