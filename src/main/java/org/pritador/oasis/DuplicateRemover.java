@@ -73,18 +73,26 @@ public class DuplicateRemover
 		ArrayList data = new ArrayList();
 		ArrayList header = new ArrayList();
 		String s = "";
-		while ((s = in.readLine()) != null) {
-			if (s.startsWith("#")) {
-				header.add(s);
-				continue;
+		try {
+			while ((s = in.readLine()) != null) {
+				if (s.startsWith("#")) {
+					header.add(s);
+					continue;
+				}
+				// Blank lines hold no time; a rewrite leaves them out.
+				if (s.trim().length() == 0) {
+					continue;
+				}
+				data.add(s);
+				StringTokenizer st = new StringTokenizer(s);
+				// The first whitespace token of every other line must parse as a number; it is the
+				// time value used for sorting.
+				date.add(new Double(Double.parseDouble(st.nextToken())));
 			}
-			data.add(s);
-			StringTokenizer st = new StringTokenizer(s);
-			// The first whitespace token of every non-'#' line must parse as a number; it is the
-			// time value used for sorting.
-			date.add(new Double(Double.parseDouble(st.nextToken())));
 		}
-		in.close();
+		finally {
+			in.close();
+		}
 		double[] dates = new double[date.size()];
 		for (int i = 0; i < dates.length; i++) {
 			Double tmp = (Double) date.get(i);

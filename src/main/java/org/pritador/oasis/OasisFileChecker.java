@@ -67,7 +67,8 @@ public class OasisFileChecker {
 	private int checkDate() {
 		// Each later date is compared only with the first date. The result is the index of the
 		// first row equal to it, or dates.length if there is none. For dates 10, 11, 12, 10 the
-		// result is 3. An empty file throws ArrayIndexOutOfBoundsException here.
+		// result is 3. A file without data rows is left as it is.
+		if (dates.length == 0){return 0;}
 		double min = dates[0];
 		int i = 1;
 		for (; i < dates.length; i++){
@@ -81,21 +82,21 @@ public class OasisFileChecker {
 		System.out.println("OasisFileChecker: rewriting "+file);
 		//read in
 		BufferedReader in = new BufferedReader(new FileReader(file));
-		// Every line starting with '#' or '%' is kept, but only the first i data rows; rows from
-		// the repeated date onward are dropped.
+		// Every blank line and every line starting with '#' or '%' is kept, but only the first i
+		// data rows; rows from the repeated date onward are dropped.
 		Vector text = new Vector(i);
 		String line;
 		int lineCount = -1;
 		int dataCount = 0;
 		while((line = in.readLine()) != null){
 			lineCount++;
-			if (line.startsWith("#") || line.startsWith("%")){
-				text.add(lineCount,line);
+			if (line.startsWith("#") || line.startsWith("%") || line.trim().length() == 0){
+				text.add(line);
 				continue;
 			}
 			if (dataCount < i){
 				dataCount++;
-				text.add(lineCount,line);
+				text.add(line);
 			}
 		}
 		in.close();

@@ -44,13 +44,17 @@ public class OasisRemoveDuplicates {
         BufferedReader in = new BufferedReader(new FileReader(file));
         ArrayList al = new ArrayList();
         String s;
-        while ((s = in.readLine()) != null) {
-            // Every line not starting with '#' must begin with a number. A '%' line throws
-            // NumberFormatException, and a blank line throws NoSuchElementException.
-            if (!(s.startsWith("#"))) {
-                StringTokenizer st = new StringTokenizer(s);
-                al.add(new Double(Double.parseDouble(st.nextToken())));
+        try {
+            while ((s = in.readLine()) != null) {
+                // Every line that is not blank and does not start with '#' or '%' must begin with
+                // a number.
+                if (!(s.startsWith("#") || s.startsWith("%") || s.trim().length() == 0)) {
+                    StringTokenizer st = new StringTokenizer(s);
+                    al.add(new Double(Double.parseDouble(st.nextToken())));
+                }
             }
+        } finally {
+            in.close();
         }
         dates = new double[al.size()];
         for (int i = 0; i < dates.length; i++) {
@@ -80,8 +84,10 @@ public class OasisRemoveDuplicates {
     private int checkDate() {
         // Each later date is compared only with the first date. The result is the index of the
         // first row equal to it, or dates.length if there is none. For 10, 11, 12, 10, 11 the
-        // result is 3, so rows 0 to 2 are kept. An empty file throws
-        // ArrayIndexOutOfBoundsException.
+        // result is 3, so rows 0 to 2 are kept. A file without data rows is left as it is.
+        if (dates.length == 0) {
+            return 0;
+        }
         double min = dates[0];
         int i = 1;
         for (; i < dates.length; i++) {
@@ -98,21 +104,21 @@ public class OasisRemoveDuplicates {
         System.out.println("Rewriting " + file);
         //read in
         BufferedReader in = new BufferedReader(new FileReader(file));
-        // Every '#' or '%' line is kept, but only the first i data rows; rows from the repeated
-        // date onward are dropped.
+        // Every blank, '#' or '%' line is kept, but only the first i data rows; rows from the
+        // repeated date onward are dropped.
         Vector text = new Vector(i);
         String line;
         int lineCount = -1;
         int dataCount = 0;
         while ((line = in.readLine()) != null) {
             lineCount++;
-            if (line.startsWith("#") || line.startsWith("%")) {
-                text.add(lineCount, line);
+            if (line.startsWith("#") || line.startsWith("%") || line.trim().length() == 0) {
+                text.add(line);
                 continue;
             }
             if (dataCount < i) {
                 dataCount++;
-                text.add(lineCount, line);
+                text.add(line);
             }
         }
         in.close();

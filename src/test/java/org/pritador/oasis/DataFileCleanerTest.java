@@ -60,4 +60,23 @@ public class DataFileCleanerTest
 		new OasisRemoveDuplicates(g);
 		assertEquals(Arrays.asList("# time value", "10.5 1", "11.0 2", "11.0 3"), read(g));
 	}
+
+	@Test
+	public void cleanersTakeBlankPercentAndLateCommentLinesAndFilesWithoutRows() throws Exception
+	{
+		File d = data("10.5 1", "", "12.0 3", "11.0 2");
+		new DuplicateRemover(d);
+		assertEquals(Arrays.asList("10.5 1", "11.0 2", "12.0 3"), read(d));
+		File f = data("# t", "% units", "10 1", "", "11 2", "10 3", "# late", "12 4");
+		File g = data("# t", "% units", "10 1", "", "11 2", "10 3", "# late", "12 4");
+		new OasisFileChecker(f);
+		new OasisRemoveDuplicates(g);
+		List<String> kept = Arrays.asList("# t", "% units", "10 1", "", "11 2", "# late");
+		assertEquals(kept, read(f));
+		assertEquals(kept, read(g));
+		File e = data("# no rows");
+		new OasisFileChecker(e);
+		new OasisRemoveDuplicates(e);
+		assertEquals(Arrays.asList("# no rows"), read(e));
+	}
 }
