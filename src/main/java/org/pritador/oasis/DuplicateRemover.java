@@ -41,9 +41,10 @@ public class DuplicateRemover
 		// Exactly one argument is accepted.
 		if (args.length > 1 || args.length < 1) {
 			System.out.println("Usage: DuplicateRemover filename/directory");
-			System.exit(0);
+			System.exit(1);
 		}
 		File f = new File(args[0]);
+		boolean failed = false;
 		if (f.isDirectory()) {
 			String[] list = f.list();
 			for (int i = 0; i < list.length; i++) {
@@ -52,6 +53,7 @@ public class DuplicateRemover
 				}
 				catch (IOException e) {
 					e.printStackTrace();
+					failed = true;
 				}
 			}
 		}
@@ -61,9 +63,10 @@ public class DuplicateRemover
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+				failed = true;
 			}
 		}
-		System.exit(1);
+		System.exit(failed ? 1 : 0);
 	}
 
 	private void process() throws IOException

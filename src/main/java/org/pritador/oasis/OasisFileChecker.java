@@ -52,14 +52,14 @@ public class OasisFileChecker {
 	}
 
 	// ------------------------------------------------------------------
-	private void process(){
+	private void process() throws IOException {
 		//check file
 		int i = checkDate();
 		//rewrite if necessary
 		if (!OK){
-			// The rewrite runs only when a repeat was found; an IOException reports just the file
-			// name.
-			try{ rewrite(i);}catch(IOException e){System.out.println("Unable to process "+file.getName());}
+			// The rewrite runs only when a repeat was found; an IOException reports the file name
+			// and is passed on.
+			try{ rewrite(i);}catch(IOException e){System.out.println("Unable to process "+file.getName()); throw e;}
 		}
 	}
 	
@@ -112,9 +112,10 @@ public class OasisFileChecker {
     public static void main(String[] args) {
         if (args.length > 1 || args.length < 1) {
             System.out.println("Usage: OasisFileChecker filename/directory");
-            System.exit(0);
+            System.exit(1);
         }
         File f = new File(args[0]);
+        boolean failed = false;
         if (f.isDirectory()) {
             // A failure on one directory entry is printed, and the other entries are still
             // checked.
@@ -124,15 +125,18 @@ public class OasisFileChecker {
 					new OasisFileChecker(new File(f, list[i]));
 				} catch (IOException e) {
 					e.printStackTrace();
+					failed = true;
 				}
         } else {
 			try { new OasisFileChecker(f);
 			} catch (IOException e) {
 				e.printStackTrace();
+				failed = true;
 			}			
 		}
-        // The exit status is 1 after any check, while the usage message exits with 0.
-        System.exit(1);
+        // The exit status is 0 when every file was checked, and 1 after a failure or the usage
+        // message.
+        System.exit(failed ? 1 : 0);
     }
 
 }

@@ -66,7 +66,7 @@ public class OasisRemoveDuplicates {
     }
 
     // ------------------------------------------------------------------
-    private void process() {
+    private void process() throws IOException {
         //check file
         int i = checkDate();
         //rewrite if necessary
@@ -74,8 +74,9 @@ public class OasisRemoveDuplicates {
             try {
                 rewrite(i);
             } catch (IOException e) {
-                // An IOException from the rewrite reports only the file name.
+                // An IOException from the rewrite reports the file name and is passed on.
                 System.out.println("Unable to process " + file.getName());
+                throw e;
             }
         }
     }
@@ -134,9 +135,10 @@ public class OasisRemoveDuplicates {
     public static void main(String[] args) {
         if (args.length > 1 || args.length < 1) {
             System.out.println("Usage: OasisRemoveDuplicates filename/directory");
-            System.exit(0);
+            System.exit(1);
         }
         File f = new File(args[0]);
+        boolean failed = false;
         if (f.isDirectory()) {
             // A failure on one directory entry is printed, and the remaining entries are still
             // processed.
@@ -146,16 +148,19 @@ public class OasisRemoveDuplicates {
                     new OasisRemoveDuplicates(new File(f, list[i]));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    failed = true;
                 }
         } else {
             try {
                 new OasisRemoveDuplicates(f);
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
         }
-        // The exit status is 1 after any run, while the usage message exits with 0.
-        System.exit(1);
+        // The exit status is 0 when every file was processed, and 1 after a failure or the usage
+        // message.
+        System.exit(failed ? 1 : 0);
     }
 
 }

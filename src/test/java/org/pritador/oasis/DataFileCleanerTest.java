@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -13,7 +14,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Runs the three data-file cleaners on a file with a '#' header and repeated,
- * out-of-order times, as their mains do, and reads the rewritten file.
+ * out-of-order times, as their mains do, and reads the rewritten file; runs
+ * the mains themselves for their exit status.
  */
 public class DataFileCleanerTest
 {
@@ -78,5 +80,24 @@ public class DataFileCleanerTest
 		new OasisFileChecker(e);
 		new OasisRemoveDuplicates(e);
 		assertEquals(Arrays.asList("# no rows"), read(e));
+	}
+
+	@Test
+	public void mainsExitWithZeroOnlyAfterASuccessfulRun() throws Exception
+	{
+		File ok = data("# t", "10 1", "11 2");
+		for (String main : new String[] { "DuplicateRemover", "OasisFileChecker" }) {
+			assertEquals(main, 0, exit(main, ok.getPath()));
+			assertEquals(main, 1, exit(main, new File(tmp.getRoot(), "missing").getPath()));
+			assertEquals(main, 1, exit(main));
+		}
+	}
+
+	private int exit(String main, String... args) throws Exception
+	{
+		List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+			"-cp", System.getProperty("java.class.path"), "org.pritador.oasis." + main));
+		cmd.addAll(Arrays.asList(args));
+		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(tmp.newFile()).start().waitFor();
 	}
 }
