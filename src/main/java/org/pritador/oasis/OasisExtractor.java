@@ -35,8 +35,7 @@ public class OasisExtractor {
         end = end_;
     }
 
-    public void start() {
-        Runtime rt = Runtime.getRuntime();
+    public void start() throws InterruptedException {
         StringTokenizer st = new StringTokenizer(cfg.getName());
         // The can name is the config file name up to its first '.', so "m1.cfg" gives "m1"; it
         // prefixes every output file name.
@@ -59,11 +58,17 @@ public class OasisExtractor {
                 String hourS = nf.format(hour);
                 System.out.println(can + "." + date + "." + hourS + ": ");
                 try {
-                    // The command is split on whitespace, so the config and home paths must not
-                    // contain spaces; each process is started without waiting for it to finish.
-                    rt.exec("nice /oasis/bin/extract -y 1 -i specprr" + " -c "
+                    // The command is split on spaces, so the config and home paths must not
+                    // contain spaces; each run's output is printed, its errors go to stderr, and
+                    // it is waited for before the next hour starts.
+                    Process p = new ProcessBuilder(("nice /oasis/bin/extract -y 1 -i specprr" + " -c "
                             + cfgP + " " + filePath + "/" + can + "." + date
-                            + "." + hourS);
+                            + "." + hourS).split(" "))
+                            .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+                    p.getOutputStream().close();
+                    p.getInputStream().transferTo(System.out);
+                    p.getInputStream().close();
+                    p.waitFor();
                 } catch (IOException e) {
                     // A failure to launch one hour is printed, and the loop moves on to the next
                     // hour.
@@ -73,7 +78,7 @@ public class OasisExtractor {
         }// for each date
     }// start
 
-    public static void main(String[] x) {
+    public static void main(String[] x) throws InterruptedException {
         OasisExtractor extractor;
         String useage = "\n Use as:"
             + "java OasisExtractor cfgFile directory startDate endDate";

@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Rule;
@@ -19,7 +18,7 @@ public class OasisExtractorTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** Two days start 48 runs, one per day and two-digit hour; a start after the end starts none. */
+	/** Two days run 48 extracts in turn, one per day and two-digit hour; a start after the end runs none. */
 	@Test
 	public void extractsEveryHourOfTwoDays() throws Exception {
 		File extract = new File("/oasis/bin/extract");
@@ -50,13 +49,8 @@ public class OasisExtractorTest {
 			}
 		assertEquals(expected.toString(), printed.toString());
 
-		// the runs are not waited for, so wait for their lines
-		File log = new File(dir, "extract.log");
-		List<String> lines = new ArrayList<>();
-		for (long end = System.currentTimeMillis() + 20000; lines.size() < 48
-				&& System.currentTimeMillis() < end; Thread.sleep(100))
-			lines = log.exists() ? Files.readAllLines(log.toPath()) : lines;
-		Collections.sort(lines);
+		// each run is waited for, so all lines are there, in run order, once main returns
+		List<String> lines = Files.readAllLines(new File(dir, "extract.log").toPath());
 		assertEquals(48, lines.size());
 		for (int k = 0; k < 48; k++)
 			assertEquals("-y 1 -i specprr -c " + cfg.getAbsolutePath() + " "
