@@ -116,58 +116,63 @@ public class Pco2Reader {
         BufferedReader in = new BufferedReader(new FileReader(file));
         dataMap = new HashMap<String, ArrayList<Double>>();
         
-        while((line = in.readLine()) != null) {
-            // Lines starting with '#' or '%' are comments; lines whose token count is outside the
-            // format's column range are also skipped without error.
-            if (line.startsWith("#") || line.startsWith("%")) {
-                continue;
+        try {
+            while((line = in.readLine()) != null) {
+                // Lines starting with '#' or '%' are comments; lines whose token count is outside the
+                // format's column range are also skipped without error.
+                if (line.startsWith("#") || line.startsWith("%")) {
+                    continue;
+                }
+                StringTokenizer st = new StringTokenizer(line);
+                int NumOfCol = st.countTokens();
+                if((NumOfCol >= format.getMinNumColumns()) && (NumOfCol <= format.getMaxNumColumns())) {
+                    // Keys longer than one character are grouped under "D"
+                    String key = StringUtil.getToken(line, format.getMinNumColumns());
+                    if (key.length() > 1) {
+                        key = "D";
+                    }
+
+                    // Create the time entry for this key in the map
+                    String keyTime = "time_" + key.toLowerCase();
+
+                    if (!dataMap.containsKey(keyTime)) {
+                        dataMap.put(keyTime, new ArrayList<Double>());
+                    }
+
+                    // Add time
+                    double dayOfYear = new Double(st.nextToken()).doubleValue();
+                    // The year is taken from the last token of the line.
+                    double year = new Double(StringUtil.getToken(line, NumOfCol)).doubleValue();
+                    Double time = new Double(TimeUtil.dayOfYearToDate(dayOfYear, year).getTime());
+                    ArrayList<Double>list = dataMap.get(keyTime);
+                    list.add(time);
+
+                    // Add all of the other variables
+                    for (int i = 0; i < format.getColumnNames().length; i++) {
+                        String[] columns = format.getColumnNames();
+                        String tempKey = columns[i] + "_" + key.toLowerCase();
+                        if (!dataMap.containsKey(tempKey)) {
+                            dataMap.put(tempKey, new ArrayList<Double>());
+                        }
+                        Double tempVar;
+                        try {
+                            tempVar = new Double(st.nextToken());
+                        }
+                        catch (NumberFormatException e) {
+                            // An unparseable value is stored as NaN rather than dropped, so every
+                            // series under a key keeps one entry per time entry and the lists stay
+                            // index-aligned.
+                            tempVar = new Double(Double.NaN);
+                        }
+                        
+                        list = dataMap.get(tempKey);
+                        list.add(tempVar);
+                    }
+                }
             }
-            StringTokenizer st = new StringTokenizer(line);
-            int NumOfCol = st.countTokens();
-            if((NumOfCol >= format.getMinNumColumns()) && (NumOfCol <= format.getMaxNumColumns())) {
-                // Keys longer than one character are grouped under "D"
-                String key = StringUtil.getToken(line, format.getMinNumColumns());
-                if (key.length() > 1) {
-                    key = "D";
-                }
-
-                // Create the time entry for this key in the map
-                String keyTime = "time_" + key.toLowerCase();
-
-                if (!dataMap.containsKey(keyTime)) {
-                    dataMap.put(keyTime, new ArrayList<Double>());
-                }
-
-                // Add time
-                double dayOfYear = new Double(st.nextToken()).doubleValue();
-                // The year is taken from the last token of the line.
-                double year = new Double(StringUtil.getToken(line, NumOfCol)).doubleValue();
-                Double time = new Double(TimeUtil.dayOfYearToDate(dayOfYear, year).getTime());
-                ArrayList<Double>list = dataMap.get(keyTime);
-                list.add(time);
-
-                // Add all of the other variables
-                for (int i = 0; i < format.getColumnNames().length; i++) {
-                    String[] columns = format.getColumnNames();
-                    String tempKey = columns[i] + "_" + key.toLowerCase();
-                    if (!dataMap.containsKey(tempKey)) {
-                        dataMap.put(tempKey, new ArrayList<Double>());
-                    }
-                    Double tempVar;
-                    try {
-                        tempVar = new Double(st.nextToken());
-                    }
-                    catch (NumberFormatException e) {
-                        // An unparseable value is stored as NaN rather than dropped, so every
-                        // series under a key keeps one entry per time entry and the lists stay
-                        // index-aligned.
-                        tempVar = new Double(Double.NaN);
-                    }
-                    
-                    list = dataMap.get(tempKey);
-                    list.add(tempVar);
-                }
-            }
+        }
+        finally {
+            in.close();
         }
     }
     

@@ -67,4 +67,21 @@ public class Pco2ReaderTest
 		catch (IllegalArgumentException e) {
 		}
 	}
+
+	@Test
+	public void closesTheFileAfterReadingAndAfterABadDay() throws Exception
+	{
+		File good = file("100.0 400 20 101 2005");
+		File bad = file("10O.0 400 20 101 2005");
+		File fds = new File("/proc/self/fd");
+		int open = fds.list().length;
+		new Pco2Reader(good, 1);
+		try {
+			new Pco2Reader(bad, 1);
+			fail();
+		}
+		catch (NumberFormatException e) {
+		}
+		assertEquals(open, fds.list().length);
+	}
 }
