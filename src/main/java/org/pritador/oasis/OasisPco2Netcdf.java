@@ -45,6 +45,7 @@ public class OasisPco2Netcdf {
         } catch (IOException e) {
             System.out.println(" Error: "+e.getMessage());
             e.printStackTrace();
+            System.exit(1);
         }
     }
 

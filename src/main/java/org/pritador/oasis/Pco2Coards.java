@@ -73,6 +73,7 @@ public class Pco2Coards {
       catch (IOException e) {
          System.out.println(" Error: " + e.getMessage());
          e.printStackTrace();
+         System.exit(1);
       }
    }
 

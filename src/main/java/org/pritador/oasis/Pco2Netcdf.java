@@ -49,8 +49,8 @@ public class Pco2Netcdf {
    @param args command line arguments
    */
    public static void main(String[] args) {
-      // Fewer than four arguments prints the usage and exits with status 0.
-      if (args.length < 4) {
+      // Fewer than four or more than five arguments prints the usage and exits with status 0.
+      if (args.length < 4 || args.length > 5) {
          System.out.println("\nUsage: org.pritador.oasis.Pco2Netcdf " +
             "<mooring> <input file> <properties file>  <output file> [-old]");
          System.out.println("\nInputs: <mooring>         = mooring id (ex. M1 or M2)");
@@ -67,8 +67,7 @@ public class Pco2Netcdf {
 
       try {
 			// Four arguments select format 1, and any fifth argument selects format 0, whatever
-			// its text. With more than five arguments neither case matches, so nothing is created
-			// and nothing is printed.
+			// its text.
 			switch (args.length) {
 			case 4:
 				new Pco2Netcdf(args[0], args[1], args[2], args[3], 1);
@@ -81,6 +80,7 @@ public class Pco2Netcdf {
       catch (IOException e) {
          System.out.println(" Error: " + e.getMessage());
          e.printStackTrace();
+         System.exit(1);
       }
    }
 
