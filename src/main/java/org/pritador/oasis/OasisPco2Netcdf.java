@@ -158,73 +158,75 @@ public class OasisPco2Netcdf {
         
         //create file
         ncfile.create();
-        //write coords
-        ncfile.write("latitude", ucar.ma2.ArrayAbstract.factory(lat));
-        ncfile.write("longitude", ucar.ma2.ArrayAbstract.factory(lon));
-        //add columns
-        for (int i = 0; i < TYPES.length; i++) {
-            double[] timeRaw;
-            try { timeRaw = infile.getTime(TYPES[i]);
-            } catch(IllegalArgumentException e){
-                continue;
-            }
-            //sort time and in same order as data
-            int[] order = MathUtil.uniqueSort(timeRaw);
-            double[] timeSorted = MathUtil.orderVector(timeRaw, order); 
+        try {
+            //write coords
+            ncfile.write("latitude", ucar.ma2.ArrayAbstract.factory(lat));
+            ncfile.write("longitude", ucar.ma2.ArrayAbstract.factory(lon));
+            //add columns
+            for (int i = 0; i < TYPES.length; i++) {
+                double[] timeRaw;
+                try { timeRaw = infile.getTime(TYPES[i]);
+                } catch(IllegalArgumentException e){
+                    continue;
+                }
+                //sort time and in same order as data
+                int[] order = MathUtil.uniqueSort(timeRaw);
+                double[] timeSorted = MathUtil.orderVector(timeRaw, order); 
 
-            //convert millisecs to seconds
-            double[] timeSec = new double[timeSorted.length];
-            // Milliseconds are converted to seconds, so 1500000 becomes 1500.0, matching the units
-            // attribute.
-            for (int j = 0; j < timeSorted.length; j++) timeSec[j] = timeSorted[j]/1000.0;
-            String timeName = "time_"+TYPES[i].toLowerCase();
-            System.out.println("Writing: "+timeName);
-            ncfile.write(timeName, ucar.ma2.ArrayAbstract.factory(timeSec));
+                //convert millisecs to seconds
+                double[] timeSec = new double[timeSorted.length];
+                // Milliseconds are converted to seconds, so 1500000 becomes 1500.0, matching the units
+                // attribute.
+                for (int j = 0; j < timeSorted.length; j++) timeSec[j] = timeSorted[j]/1000.0;
+                String timeName = "time_"+TYPES[i].toLowerCase();
+                System.out.println("Writing: "+timeName);
+                ncfile.write(timeName, ucar.ma2.ArrayAbstract.factory(timeSec));
             
-            //add pCO2 columns if this is the 'd' type
-            if (TYPES[i].equalsIgnoreCase("d")) {
-                //extract calibration column
-                double[] timeCal = infile.get("time_c");
-                //sort and interpolate
-                int[] orderCal = MathUtil.uniqueSort(timeCal);
-                double[] timeCalSorted = MathUtil.orderVector(timeCal, orderCal);
-                // The pco2_d values are reordered with the sample time order so that each entry
-                // lines up with timeSorted.
-                double[] pco2DataSorted = MathUtil.orderVector(infile.get("pco2_d"), order);
-                double[] calDataSorted = MathUtil.orderVector(infile.get("pco2_c"), orderCal);
-                // Calibration pCO2 is interpolated at each sorted sample time, giving one value
-                // per sample.
-                double[] calDataInterp = MathUtil.interpLinear(timeCalSorted, calDataSorted, timeSorted);
-                //write output columns
-                float[][][] pco2 = new float[timeSec.length][1][1];
-                float[][][] calI = new float[timeSec.length][1][1];
-                for (int k = 0; k < timeSec.length; k++) {
-                    //copy and subtract
-                    calI[k][0][0] = (float)calDataInterp[k];
-                    // Calibrated pCO2 is the raw sample minus the interpolated calibration, so 400
-                    // and 5 give 395.
-                    pco2[k][0][0] = (float)(pco2DataSorted[k] - calDataInterp[k]);
+                //add pCO2 columns if this is the 'd' type
+                if (TYPES[i].equalsIgnoreCase("d")) {
+                    //extract calibration column
+                    double[] timeCal = infile.get("time_c");
+                    //sort and interpolate
+                    int[] orderCal = MathUtil.uniqueSort(timeCal);
+                    double[] timeCalSorted = MathUtil.orderVector(timeCal, orderCal);
+                    // The pco2_d values are reordered with the sample time order so that each entry
+                    // lines up with timeSorted.
+                    double[] pco2DataSorted = MathUtil.orderVector(infile.get("pco2_d"), order);
+                    double[] calDataSorted = MathUtil.orderVector(infile.get("pco2_c"), orderCal);
+                    // Calibration pCO2 is interpolated at each sorted sample time, giving one value
+                    // per sample.
+                    double[] calDataInterp = MathUtil.interpLinear(timeCalSorted, calDataSorted, timeSorted);
+                    //write output columns
+                    float[][][] pco2 = new float[timeSec.length][1][1];
+                    float[][][] calI = new float[timeSec.length][1][1];
+                    for (int k = 0; k < timeSec.length; k++) {
+                        //copy and subtract
+                        calI[k][0][0] = (float)calDataInterp[k];
+                        // Calibrated pCO2 is the raw sample minus the interpolated calibration, so 400
+                        // and 5 give 395.
+                        pco2[k][0][0] = (float)(pco2DataSorted[k] - calDataInterp[k]);
+                    }
+                    ncfile.write("pco2", ucar.ma2.ArrayAbstract.factory(pco2));
+                    ncfile.write("int_pco2_c", ucar.ma2.ArrayAbstract.factory(calI));
                 }
-                ncfile.write("pco2", ucar.ma2.ArrayAbstract.factory(pco2));
-                ncfile.write("int_pco2_c", ucar.ma2.ArrayAbstract.factory(calI));
-            }
-            for (int j = 0; j < OasisPco2Reader.COLUMNS.length; j++) {
-                String varName = OasisPco2Reader.COLUMNS[j]+"_"+TYPES[i];
-                System.out.println("Writing: "+varName);
-                //sort so the are in the same order as the time index
-                double[] dataSorted = MathUtil.orderVector(infile.get(varName), order); 
-                //write
-                float[][][] data = new float[order.length][1][1];
-                // Each column is reordered by the sample time order, so its rows match the time
-                // index.
-                for (int k = 0; k < order.length; k++) {
-                    data[k][0][0] = (float)dataSorted[k];
+                for (int j = 0; j < OasisPco2Reader.COLUMNS.length; j++) {
+                    String varName = OasisPco2Reader.COLUMNS[j]+"_"+TYPES[i];
+                    System.out.println("Writing: "+varName);
+                    //sort so the are in the same order as the time index
+                    double[] dataSorted = MathUtil.orderVector(infile.get(varName), order); 
+                    //write
+                    float[][][] data = new float[order.length][1][1];
+                    // Each column is reordered by the sample time order, so its rows match the time
+                    // index.
+                    for (int k = 0; k < order.length; k++) {
+                        data[k][0][0] = (float)dataSorted[k];
+                    }
+                    ncfile.write(varName.toLowerCase(), ucar.ma2.ArrayAbstract.factory(data));
                 }
-                ncfile.write(varName.toLowerCase(), ucar.ma2.ArrayAbstract.factory(data));
-            }
-        }//times
-        
-        ncfile.close();
+            }//times
+        } finally {
+            ncfile.close();
+        }
     }
     
     /**

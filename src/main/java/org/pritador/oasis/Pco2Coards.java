@@ -212,102 +212,104 @@ public class Pco2Coards {
       // =====================================================================
       ncfile.create();
 
-      // Write location
-      ncfile.write("latitude", ArrayAbstract.factory(lat));
-      // These writes come after create() above, which ends the define phase. Every dimension,
-      // variable and attribute must therefore be added before create().
-      ncfile.write("longitude", ArrayAbstract.factory(lon));
+      try {
+         // Write location
+         ncfile.write("latitude", ArrayAbstract.factory(lat));
+         // These writes come after create() above, which ends the define phase. Every dimension,
+         // variable and attribute must therefore be added before create().
+         ncfile.write("longitude", ArrayAbstract.factory(lon));
 
-      // Write time data
-      for (int i=0; i<TYPES.length; i++) {
+         // Write time data
+         for (int i=0; i<TYPES.length; i++) {
 
-         // Get time array
-         double[] timeRaw = null;
-         try {
-            timeRaw = infile.getTime(TYPES[i]);
-         } catch (IllegalArgumentException e) {
-            continue;
-         }
-         // order lists the indices of the distinct times in ascending order. The same order is
-         // applied to every D column, so each row stays aligned with its time. Duplicate times are
-         // dropped, so every written array has order.length rows, which can be fewer than the raw
-         // samples.
-         int[] order = MathUtil.uniqueSort(timeRaw);
-         double[] timeSorted = org.pritador.util.MathUtil.orderVector(timeRaw, order);
-
-         // Write time dimension in seconds
-         double[] timeSec = new double[timeSorted.length];
-         for (int j=0; j < timeSorted.length; j++) {
-            // Reader times are in milliseconds and are written as seconds, so 1000000000000
-            // becomes 1000000000.0. Interpolation below still uses the millisecond values, which
-            // matches the calibration times.
-            timeSec[j] = timeSorted[j]/1000d;
-         }
-         String timeName = "time";
-         System.out.println("Writing: " + timeName);
-         ncfile.write(timeName,ArrayAbstract.factory(timeSec));
-
-
-         // Calculate pco2 from the D data and the calibration data
-         // interpolated to the D sample times
-         if (TYPES[i].equalsIgnoreCase("d")) {
-
-            // Reduce pco2_c data to unique times
-            double[] timeCal = infile.get("time_c");
-            // Calibration samples have their own times, so they get their own order. Linear
-            // interpolation needs distinct, ascending x values. These C columns are read directly,
-            // outside the skip check, so D output depends on the reader also having calibration
-            // data.
-            int[] orderCal = MathUtil.uniqueSort(timeCal);
-            double[] timeCalSorted = MathUtil.orderVector(timeCal, orderCal);
-
-
-				// Sort pco2_d and calibrated pco2_c data
-				double[] pco2DataSorted =
-					MathUtil.orderVector(infile.get("pco2_d"), order);
-				double[] calDataSorted =
-					MathUtil.orderVector(infile.get("pco2_c"), orderCal);
-
-				// Caclulate corrected pco2
-            double[] calDataInterp = MathUtil.interpLinear(
-               timeCalSorted, calDataSorted, timeSorted);
-
-            float[][][] pco2 =   new float[timeSec.length][1][1];
-            float[][][] calI = new float[timeSec.length][1][1];
-            for (int k=0; k < timeSec.length; k++) {
-               calI[k][0][0] = (float)calDataInterp[k];
-               // The calibrated value is the raw D value minus the calibration value at the same
-               // time. With calibrations of 2 at t=0 and 4 at t=10, a D sample at t=5 gets 3, and
-               // a raw 370 becomes 367.
-               pco2[k][0][0] = (float)(pco2DataSorted[k]-calDataInterp[k]);
+            // Get time array
+            double[] timeRaw = null;
+            try {
+               timeRaw = infile.getTime(TYPES[i]);
+            } catch (IllegalArgumentException e) {
+               continue;
             }
-            System.out.println("Writing: pco2");
-            ncfile.write("pco2", ArrayAbstract.factory(pco2));
-            System.out.println("Writing: int_pco2_c");
-            ncfile.write("int_pco2_c", ArrayAbstract.factory(calI));
+            // order lists the indices of the distinct times in ascending order. The same order is
+            // applied to every D column, so each row stays aligned with its time. Duplicate times are
+            // dropped, so every written array has order.length rows, which can be fewer than the raw
+            // samples.
+            int[] order = MathUtil.uniqueSort(timeRaw);
+            double[] timeSorted = org.pritador.util.MathUtil.orderVector(timeRaw, order);
 
-         }
+            // Write time dimension in seconds
+            double[] timeSec = new double[timeSorted.length];
+            for (int j=0; j < timeSorted.length; j++) {
+               // Reader times are in milliseconds and are written as seconds, so 1000000000000
+               // becomes 1000000000.0. Interpolation below still uses the millisecond values, which
+               // matches the calibration times.
+               timeSec[j] = timeSorted[j]/1000d;
+            }
+            String timeName = "time";
+            System.out.println("Writing: " + timeName);
+            ncfile.write(timeName,ArrayAbstract.factory(timeSec));
+
+
+            // Calculate pco2 from the D data and the calibration data
+            // interpolated to the D sample times
+            if (TYPES[i].equalsIgnoreCase("d")) {
+
+               // Reduce pco2_c data to unique times
+               double[] timeCal = infile.get("time_c");
+               // Calibration samples have their own times, so they get their own order. Linear
+               // interpolation needs distinct, ascending x values. These C columns are read directly,
+               // outside the skip check, so D output depends on the reader also having calibration
+               // data.
+               int[] orderCal = MathUtil.uniqueSort(timeCal);
+               double[] timeCalSorted = MathUtil.orderVector(timeCal, orderCal);
+
+
+					// Sort pco2_d and calibrated pco2_c data
+					double[] pco2DataSorted =
+						MathUtil.orderVector(infile.get("pco2_d"), order);
+					double[] calDataSorted =
+						MathUtil.orderVector(infile.get("pco2_c"), orderCal);
+
+					// Caclulate corrected pco2
+               double[] calDataInterp = MathUtil.interpLinear(
+                  timeCalSorted, calDataSorted, timeSorted);
+
+               float[][][] pco2 =   new float[timeSec.length][1][1];
+               float[][][] calI = new float[timeSec.length][1][1];
+               for (int k=0; k < timeSec.length; k++) {
+                  calI[k][0][0] = (float)calDataInterp[k];
+                  // The calibrated value is the raw D value minus the calibration value at the same
+                  // time. With calibrations of 2 at t=0 and 4 at t=10, a D sample at t=5 gets 3, and
+                  // a raw 370 becomes 367.
+                  pco2[k][0][0] = (float)(pco2DataSorted[k]-calDataInterp[k]);
+               }
+               System.out.println("Writing: pco2");
+               ncfile.write("pco2", ArrayAbstract.factory(pco2));
+               System.out.println("Writing: int_pco2_c");
+               ncfile.write("int_pco2_c", ArrayAbstract.factory(calI));
+
+            }
           
-         // Raw data variables
-         for (int j=0; j<OasisPco2Reader.COLUMNS.length; j++) {
-            // The reader is queried with the type as listed in TYPES, while the file variable is
-            // the lower-cased name. The two names match only while TYPES holds lower-case entries.
-            String varName = OasisPco2Reader.COLUMNS[j]+"_"+TYPES[i];
-            System.out.println("Writing: " + varName);
-            double[] dataSorted = 
-               org.pritador.util.MathUtil.orderVector(infile.get(varName), order);
-            // The [n][1][1] shape matches the (time, latitude, longitude) dimensions of the
-            // variable.
-            float[][][] data = new float[order.length][1][1];
-            for (int k=0; k < order.length; k++) {
-               data[k][0][0] = (float)dataSorted[k];
-            }
-            ncfile.write(varName.toLowerCase(), ArrayAbstract.factory(data));
-         } 
+            // Raw data variables
+            for (int j=0; j<OasisPco2Reader.COLUMNS.length; j++) {
+               // The reader is queried with the type as listed in TYPES, while the file variable is
+               // the lower-cased name. The two names match only while TYPES holds lower-case entries.
+               String varName = OasisPco2Reader.COLUMNS[j]+"_"+TYPES[i];
+               System.out.println("Writing: " + varName);
+               double[] dataSorted = 
+                  org.pritador.util.MathUtil.orderVector(infile.get(varName), order);
+               // The [n][1][1] shape matches the (time, latitude, longitude) dimensions of the
+               // variable.
+               float[][][] data = new float[order.length][1][1];
+               for (int k=0; k < order.length; k++) {
+                  data[k][0][0] = (float)dataSorted[k];
+               }
+               ncfile.write(varName.toLowerCase(), ArrayAbstract.factory(data));
+            } 
+         }
+      } finally {
+         // all done
+         ncfile.close();
       }
-
-      // all done
-      ncfile.close();
    }
 
    /**

@@ -238,98 +238,100 @@ public class Pco2Netcdf {
       // =====================================================================
       ncfile.create();
 
-      // Write location
-      ncfile.write("latitude", ArrayAbstract.factory(lat));
-      // These writes come after create() above, which ends the define phase. Every dimension,
-      // variable and attribute must therefore be added before create().
-      ncfile.write("longitude", ArrayAbstract.factory(lon));
+      try {
+         // Write location
+         ncfile.write("latitude", ArrayAbstract.factory(lat));
+         // These writes come after create() above, which ends the define phase. Every dimension,
+         // variable and attribute must therefore be added before create().
+         ncfile.write("longitude", ArrayAbstract.factory(lon));
 
-      // Write time data
-      for (int i=0; i<TYPES.length; i++) {
+         // Write time data
+         for (int i=0; i<TYPES.length; i++) {
 
-         // Get time array
-         double[] timeRaw = null;
-         try {
-            timeRaw = infile.getTime(TYPES[i]);
-         } catch (IllegalArgumentException e) {
-            continue;
-         }
-
-         // Sort time array in seconds and populate data tables 
-         int[] order = MathUtil.uniqueSort(timeRaw);
-         // The same distinct-time order is applied to every column of this type, so rows stay
-         // aligned with their times. The row count matches the dimension size defined earlier.
-         double[] timeSorted = MathUtil.orderVector(timeRaw, order);
-         double[] timeSec = new double[timeSorted.length];
-         for (int j=0; j < timeSorted.length; j++) {
-            // Reader times are in milliseconds and are written as seconds, so 1000000000000
-            // becomes 1000000000.0.
-            timeSec[j] = timeSorted[j]/1000d;
-         }
-         String timeName = "time_".concat(TYPES[i].toLowerCase());
-
-         System.out.println("Writing: " + timeName);
-         ncfile.write(timeName,ArrayAbstract.factory(timeSec));
-
-         // Calculate pco2 from the D data and the calibration data
-         // interpolated to the D sample times
-         if (TYPES[i].equalsIgnoreCase("d")) {
-
-            // Reduce pco2_c data to unique times
-            double[] timeCal = infile.get("time_c");
-            // Calibration times are sorted with their own order, because linear interpolation
-            // needs distinct, ascending x values. These C columns are read outside the skip check,
-            // so D output relies on the reader also having calibration data.
-            int[] orderCal = MathUtil.uniqueSort(timeCal);
-            double[] timeCalSorted = MathUtil.orderVector(timeCal, orderCal);
-
-				// Sort pco2_d and calibrated pco2_c data
-				double[] pco2DataSorted =
-					MathUtil.orderVector(infile.get("pco2_d"), order);
-				double[] calDataSorted =
-					MathUtil.orderVector(infile.get("pco2_c"), orderCal);
-
-				// Caclulate corrected pco2
-            double[] calDataInterp = MathUtil.interpLinear(
-               timeCalSorted, calDataSorted, timeSorted);
-
-            float[][][] pco2 =   new float[timeSec.length][1][1];
-            float[][][] calI = new float[timeSec.length][1][1];
-            for (int k=0; k < timeSec.length; k++) {
-               calI[k][0][0] = (float)calDataInterp[k];
-               // The calibrated value is the raw D value minus the calibration value at the same
-               // time. With calibrations of 2 at t=0 and 4 at t=10, a D sample at t=5 gets 3, and
-               // a raw 370 becomes 367.
-               pco2[k][0][0] = (float)(pco2DataSorted[k]-calDataInterp[k]);
+            // Get time array
+            double[] timeRaw = null;
+            try {
+               timeRaw = infile.getTime(TYPES[i]);
+            } catch (IllegalArgumentException e) {
+               continue;
             }
-            System.out.println("Writing: pco2");
-            ncfile.write("pco2", ArrayAbstract.factory(pco2));
-            System.out.println("Writing: int_pco2_c");
-            ncfile.write("int_pco2_c", ArrayAbstract.factory(calI));
 
-         }
+            // Sort time array in seconds and populate data tables 
+            int[] order = MathUtil.uniqueSort(timeRaw);
+            // The same distinct-time order is applied to every column of this type, so rows stay
+            // aligned with their times. The row count matches the dimension size defined earlier.
+            double[] timeSorted = MathUtil.orderVector(timeRaw, order);
+            double[] timeSec = new double[timeSorted.length];
+            for (int j=0; j < timeSorted.length; j++) {
+               // Reader times are in milliseconds and are written as seconds, so 1000000000000
+               // becomes 1000000000.0.
+               timeSec[j] = timeSorted[j]/1000d;
+            }
+            String timeName = "time_".concat(TYPES[i].toLowerCase());
+
+            System.out.println("Writing: " + timeName);
+            ncfile.write(timeName,ArrayAbstract.factory(timeSec));
+
+            // Calculate pco2 from the D data and the calibration data
+            // interpolated to the D sample times
+            if (TYPES[i].equalsIgnoreCase("d")) {
+
+               // Reduce pco2_c data to unique times
+               double[] timeCal = infile.get("time_c");
+               // Calibration times are sorted with their own order, because linear interpolation
+               // needs distinct, ascending x values. These C columns are read outside the skip check,
+               // so D output relies on the reader also having calibration data.
+               int[] orderCal = MathUtil.uniqueSort(timeCal);
+               double[] timeCalSorted = MathUtil.orderVector(timeCal, orderCal);
+
+					// Sort pco2_d and calibrated pco2_c data
+					double[] pco2DataSorted =
+						MathUtil.orderVector(infile.get("pco2_d"), order);
+					double[] calDataSorted =
+						MathUtil.orderVector(infile.get("pco2_c"), orderCal);
+
+					// Caclulate corrected pco2
+               double[] calDataInterp = MathUtil.interpLinear(
+                  timeCalSorted, calDataSorted, timeSorted);
+
+               float[][][] pco2 =   new float[timeSec.length][1][1];
+               float[][][] calI = new float[timeSec.length][1][1];
+               for (int k=0; k < timeSec.length; k++) {
+                  calI[k][0][0] = (float)calDataInterp[k];
+                  // The calibrated value is the raw D value minus the calibration value at the same
+                  // time. With calibrations of 2 at t=0 and 4 at t=10, a D sample at t=5 gets 3, and
+                  // a raw 370 becomes 367.
+                  pco2[k][0][0] = (float)(pco2DataSorted[k]-calDataInterp[k]);
+               }
+               System.out.println("Writing: pco2");
+               ncfile.write("pco2", ArrayAbstract.factory(pco2));
+               System.out.println("Writing: int_pco2_c");
+               ncfile.write("int_pco2_c", ArrayAbstract.factory(calI));
+
+            }
           
-         // Write raw data variables
-         for (int j=0; j<format.getColumnNames().length; j++) {
-				String[] columns = format.getColumnNames();
-            // The reader is queried with the type as listed in TYPES, while the file variable is
-            // the lower-cased name. The two names match only while TYPES holds lower-case entries.
-            String varName = columns[j]+"_"+TYPES[i];
-            System.out.println("Writing: " + varName);
-            double[] dataSorted =
-               org.pritador.util.MathUtil.orderVector(infile.get(varName), order);
-            // The [n][1][1] shape matches the (time, latitude, longitude) dimensions of the
-            // variable.
-            float[][][] data = new float[order.length][1][1];
-            for (int k=0; k < order.length; k++) {
-               data[k][0][0] = (float)dataSorted[k];
+            // Write raw data variables
+            for (int j=0; j<format.getColumnNames().length; j++) {
+					String[] columns = format.getColumnNames();
+               // The reader is queried with the type as listed in TYPES, while the file variable is
+               // the lower-cased name. The two names match only while TYPES holds lower-case entries.
+               String varName = columns[j]+"_"+TYPES[i];
+               System.out.println("Writing: " + varName);
+               double[] dataSorted =
+                  org.pritador.util.MathUtil.orderVector(infile.get(varName), order);
+               // The [n][1][1] shape matches the (time, latitude, longitude) dimensions of the
+               // variable.
+               float[][][] data = new float[order.length][1][1];
+               for (int k=0; k < order.length; k++) {
+                  data[k][0][0] = (float)dataSorted[k];
+               }
+               ncfile.write(varName.toLowerCase(), ArrayAbstract.factory(data));
             }
-            ncfile.write(varName.toLowerCase(), ArrayAbstract.factory(data));
          }
+      } finally {
+         // all done
+         ncfile.close();
       }
-
-      // all done
-      ncfile.close();
    }
 
    /**
