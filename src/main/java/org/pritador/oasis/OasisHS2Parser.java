@@ -35,22 +35,26 @@ public class OasisHS2Parser {
     private void parse() {
         try {
             BufferedReader in = new BufferedReader(new FileReader(inFile));
-            String s;
-            while ((s = in.readLine()) != null) {
-                if (s.startsWith("*D")) {
-                    try {
-                        HSDPacket p = HSDParser.parse(s);
-                        calibrate(p);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    } catch (NumberFormatException e) {
-                        e.printStackTrace();
-                    } catch (IllegalArgumentException e) {
-                        // NumberFormatException is a subclass of IllegalArgumentException, so it
-                        // must be caught first to get its stack trace.
-                        System.out.println("Invalid string");
+            try {
+                String s;
+                while ((s = in.readLine()) != null) {
+                    if (s.startsWith("*D")) {
+                        try {
+                            HSDPacket p = HSDParser.parse(s);
+                            calibrate(p);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        } catch (IllegalArgumentException e) {
+                            // NumberFormatException is a subclass of IllegalArgumentException, so it
+                            // must be caught first to get its stack trace.
+                            System.out.println("Invalid string");
+                        }
                     }
                 }
+            } finally {
+                in.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
