@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -87,17 +86,9 @@ public class DataFileCleanerTest
 	{
 		File ok = data("# t", "10 1", "11 2");
 		for (String main : new String[] { "DuplicateRemover", "OasisFileChecker" }) {
-			assertEquals(main, 0, exit(main, ok.getPath()));
-			assertEquals(main, 1, exit(main, new File(tmp.getRoot(), "missing").getPath()));
-			assertEquals(main, 1, exit(main));
+			assertEquals(main, 0, Programs.run(tmp.newFile(), main, ok.getPath()));
+			assertEquals(main, 1, Programs.run(tmp.newFile(), main, new File(tmp.getRoot(), "missing").getPath()));
+			assertEquals(main, 1, Programs.run(tmp.newFile(), main));
 		}
-	}
-
-	private int exit(String main, String... args) throws Exception
-	{
-		List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-			"-cp", System.getProperty("java.class.path"), "org.pritador.oasis." + main));
-		cmd.addAll(Arrays.asList(args));
-		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(tmp.newFile()).start().waitFor();
 	}
 }

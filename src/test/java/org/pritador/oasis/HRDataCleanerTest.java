@@ -50,7 +50,7 @@ public class HRDataCleanerTest
 			fail();
 		}
 		catch (FileNotFoundException e) {}
-		assertEquals(1, HRTestInput.exitStatus("HRDataCleaner", bin + "/none.txt", bin.getPath(), "hr1"));
+		assertEquals(1, Programs.run(tmp.newFile(), "HRDataCleaner", bin + "/none.txt", bin.getPath(), "hr1"));
 		// the first record of serial 00005678 cannot be written: that of 00001234 before it is kept
 		new File(bin, "00005678_hr1.bin").mkdir();
 		try {

@@ -118,7 +118,7 @@ public class HRNetcdfTest
 		Files.write(Paths.get(args[1], "hr4.00001234.20030115.cal"), "ch1.wave=350 3.5 0.01\n".getBytes());
 		for (String p : new String[] { "Archive", "Coards", "Constructor", "Ferret" }) {
 			new File(args[2]).delete();
-			assertEquals(p, 1, HRTestInput.exitStatus("HRNetcdf" + p, args));
+			assertEquals(p, 1, Programs.run(tmp.newFile(), "HRNetcdf" + p, args));
 			NetcdfFile nc = NetcdfFile.open(args[2]);
 			assertArrayEquals(p, new double[] { 350, 353.51, 357.04 }, values(nc, "wavelength1"), 1e-3);
 			assertEquals(p, 1000, values(nc, "Ed")[0], 0);

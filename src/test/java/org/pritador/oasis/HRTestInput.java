@@ -3,9 +3,6 @@ package org.pritador.oasis;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * Builds HydroRad test input: a hex dump, the binary files HRDataCleaner makes of it and a
@@ -82,14 +79,6 @@ public class HRTestInput {
 		bin.mkdir();
 		HRDataCleaner.main(new String[] { dump(dir).getPath(), bin.getPath(), "hr1" });
 		return new String[] { bin + "/00005678_hr1.bin", bin + "/00001234_hr1.bin" };
-	}
-
-	/** @return the exit status of the program org.pritador.oasis.program run with args in a new JVM */
-	public static int exitStatus(String program, String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-				"-cp", System.getProperty("java.class.path"), "org.pritador.oasis." + program));
-		cmd.addAll(Arrays.asList(args));
-		return new ProcessBuilder(cmd).inheritIO().start().waitFor();
 	}
 
 	private static File write(File f, String s) throws IOException {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,12 +37,9 @@ public class OMSNetcdfAppenderTest
 	private String append(String day, String rows) throws Exception
 	{
 		String data = OMSTestInput.write(new File(tmp.getRoot(), "data/" + day), rows).getPath();
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-			System.getProperty("java.class.path"), OMSNetcdfAppender.class.getName(), cfg, data, nc)
-			.redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		status = p.waitFor();
-		return out;
+		File out = tmp.newFile();
+		status = Programs.run(out, "OMSNetcdfAppender", cfg, data, nc);
+		return new String(Files.readAllBytes(out.toPath()));
 	}
 
 	private double[] read(String var) throws Exception

@@ -111,24 +111,15 @@ public class Pco2ProgramsTest
 		nc.close();
 	}
 
-	/** Runs a main in its own JVM, output to log; returns the exit status. */
-	private int run(File log, String... args) throws Exception
-	{
-		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-			System.getProperty("java.class.path"));
-		pb.command().addAll(Arrays.asList(args));
-		return pb.redirectErrorStream(true).redirectOutput(log).start().waitFor();
-	}
-
 	@Test
 	public void mainsExitWithOneWhenTheInputIsMissingAndSixArgumentsGiveTheUsage() throws Exception
 	{
 		File log = tmp.newFile();
 		String missing = tmp.getRoot() + "/missing", out = tmp.getRoot() + "/x.nc";
 		for (String c : new String[]{ "OasisPco2Netcdf", "Pco2Coards", "Pco2Netcdf" }) {
-			assertEquals(c, 1, run(log, "org.pritador.oasis." + c, "m1", missing, properties(), out));
+			assertEquals(c, 1, Programs.run(log, c, "m1", missing, properties(), out));
 		}
-		assertEquals(0, run(log, "org.pritador.oasis.Pco2Netcdf", "m1", pco2(false), properties(), out,
+		assertEquals(0, Programs.run(log, "Pco2Netcdf", "m1", pco2(false), properties(), out,
 			"-old", "x"));
 		assertTrue(new String(Files.readAllBytes(log.toPath())).contains("Usage"));
 	}
