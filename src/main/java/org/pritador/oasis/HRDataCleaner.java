@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
-import java.io.FilterReader;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.NoSuchElementException;
@@ -101,58 +100,51 @@ public class HRDataCleaner
 		// The destination must be an existing, writable directory. This is checked before any
 		// input is read or output created.
 		if (!dest.isDirectory())
-			throw new IOException(
-				String.valueOf(String.valueOf(
-				(new StringBuffer(String.valueOf(String.valueOf(dest.getCanonicalPath()))))
-					.append(" is not a directory"))));
+			throw new IOException(dest.getCanonicalPath() + " is not a directory");
 		if (!dest.canWrite())
-			throw new IOException(
-				String.valueOf(String.valueOf(
-				(new StringBuffer("Unable to write to ")).append(String.valueOf(String.valueOf(dest.getCanonicalFile()))))));
+			throw new IOException("Unable to write to " + dest.getCanonicalFile());
 
 		HashMap hm = new HashMap();		//Use serial number as key
 		try {
 			for (int i = 0; i < files.length; i++) {
 				// Unreadable inputs are reported and skipped instead of stopping the run.
 				if (!files[i].canRead()) {
-					System.err.println(
-						String.valueOf(String.valueOf(
-						(new StringBuffer("Unable to read ")).append(String.valueOf(String.valueOf(files[i].getCanonicalPath()))))));
+					System.err.println("Unable to read " + files[i].getCanonicalPath());
 					continue;
 				}
 				BufferedReader in = new BufferedReader(new FileReader(files[i]));
 				try {
 					String str = "";
-					String S = "";
+					String hex = "";
 					while ((str = in.readLine()) != null) {
 						StringTokenizer st = new StringTokenizer(str);
 						try {
 							// The hex record is the second whitespace token. Lines with fewer than two
 							// tokens are skipped.
-							S =st.nextToken();
-							S = st.nextToken();
+							hex =st.nextToken();
+							hex = st.nextToken();
 						}
 						catch (NoSuchElementException e) {
 							continue;
 						}
 						// The start marker match is case-sensitive. The end marker match is
 						// case-insensitive and uses its last occurrence.
-						int start = S.indexOf("4852");
+						int start = hex.indexOf("4852");
 						if (start < 0)
 							continue;
-						int end = S.toLowerCase().lastIndexOf("0d0a");
+						int end = hex.toLowerCase().lastIndexOf("0d0a");
 						if (end < 0)
 							continue;
 						// Moves past the four end-marker characters so "0D0A" stays in the record. For
 						// example, "..4852AB0D0A.." keeps "4852AB0D0A".
 						end += 4;
-						S = S.substring(start, end);
-						char[] C1 = S.toCharArray();
+						hex = hex.substring(start, end);
+						char[] hexChars = hex.toCharArray();
 						// Two hex characters make one byte, so an odd length cannot be decoded and the
 						// line is skipped.
-						if (!MathUtil.isEven(C1.length))
+						if (!MathUtil.isEven(hexChars.length))
 							continue;
-						AsciiHexReader ahr=new AsciiHexReader(new CharArrayReader(C1));
+						AsciiHexReader ahr=new AsciiHexReader(new CharArrayReader(hexChars));
 						char[] id = new char[3];
 						char[] sn = new char[8];
 						try {
@@ -176,17 +168,15 @@ public class HRDataCleaner
 						// existing file on the first sighting in a run. Later records with that serial go
 						// to the same open stream, across all input files.
 						if (!hm.containsKey(key)) {
-							File destination = new File(dest,
-								String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(key))
-								)).append("_").append(prefix).append(".bin"))));
+							File destination = new File(dest, key + "_" + prefix + ".bin");
 							hm.put(key, new BufferedOutputStream(new FileOutputStream(destination)));
 						}
 
 						BufferedOutputStream out = (BufferedOutputStream) hm.get(key);
-						((FilterReader) ahr).reset();
+						ahr.reset();
 						// Half the character count gives the byte count; for example, 20 hex characters
 						// give 10 bytes.
-						for (int k = 0; k < C1.length/2; k++){
+						for (int k = 0; k < hexChars.length/2; k++){
 							try {
 								out.write(ahr.readUnsignedByte());
 							}
@@ -204,7 +194,7 @@ public class HRDataCleaner
 			// flushes the buffered output.
 			Object[] keys = hm.keySet().toArray();
 			for (int i = 0; i < keys.length; i++) {
-				BufferedOutputStream out = (BufferedOutputStream) hm.get((String) keys[i]);
+				BufferedOutputStream out = (BufferedOutputStream) hm.get(keys[i]);
 				out.close();
 			}
 		}
@@ -226,7 +216,7 @@ public class HRDataCleaner
 		}
 		catch (FileNotFoundException e) {
 			System.err.println(e.getMessage());
-			System.err.println("Unable to find ".concat(String.valueOf(String.valueOf(args[0]))));
+			System.err.println("Unable to find " + args[0]);
 			System.exit(1);
 		}
 		catch (IOException e) {
