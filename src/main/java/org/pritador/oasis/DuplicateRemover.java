@@ -98,8 +98,7 @@ public class DuplicateRemover
 		}
 		double[] dates = new double[date.size()];
 		for (int i = 0; i < dates.length; i++) {
-			Double tmp = (Double) date.get(i);
-			dates[i] = tmp.doubleValue();
+			dates[i] = ((Double) date.get(i)).doubleValue();
 		}
 		// Indices into dates in ascending order, with duplicate values dropped.
 		int[] order = MathUtil.uniqueSort(dates);	//Also gets rid of duplicates
@@ -122,14 +121,13 @@ public class DuplicateRemover
 			// FileWriter truncates the file. Everything to write back is already held in the lists
 			// above.
 			BufferedWriter out = new BufferedWriter(new FileWriter(file));
-			System.out.println(
-				"Rewriting ".concat(String.valueOf(String.valueOf(file.getCanonicalPath()))));
+			System.out.println("Rewriting " + file.getCanonicalPath());
 			// All '#' lines are written first, wherever they appeared in the original.
 			for (int i = 0; i < header.size(); i++) {
-				out.write(String.valueOf(String.valueOf((String) header.get(i))).concat("\n"));
+				out.write(header.get(i) + "\n");
 			}
 			for (int i = 0; i < order.length; i++) {
-				out.write(String.valueOf(String.valueOf((String) data.get(order[i]))).concat("\n"));
+				out.write(data.get(order[i]) + "\n");
 			}
 			out.close();
 		}

@@ -69,10 +69,10 @@ public class OasisFileChecker {
 		// first row equal to it, or dates.length if there is none. For dates 10, 11, 12, 10 the
 		// result is 3. A file without data rows is left as it is.
 		if (dates.length == 0){return 0;}
-		double min = dates[0];
+		double first = dates[0];
 		int i = 1;
 		for (; i < dates.length; i++){
-			if (min == dates[i]){OK = false; break;}
+			if (first == dates[i]){OK = false; break;}
 		}
 		return i;
 	}

@@ -58,8 +58,7 @@ public class OasisRemoveDuplicates {
         }
         dates = new double[al.size()];
         for (int i = 0; i < dates.length; i++) {
-            Double tmp = ((Double) al.get(i));
-            dates[i] = tmp.doubleValue();
+            dates[i] = ((Double) al.get(i)).doubleValue();
         }
 
         process();
@@ -89,10 +88,10 @@ public class OasisRemoveDuplicates {
         if (dates.length == 0) {
             return 0;
         }
-        double min = dates[0];
+        double first = dates[0];
         int i = 1;
         for (; i < dates.length; i++) {
-            if (min == dates[i]) {
+            if (first == dates[i]) {
                 OK = false;
                 break;
             }
