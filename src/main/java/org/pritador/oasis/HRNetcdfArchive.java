@@ -19,7 +19,6 @@ import org.pritador.util.MathUtil;
 
 import ucar.multiarray.ArrayMultiArray;
 import ucar.multiarray.MultiArray;
-import ucar.netcdf.AbstractNetcdf;
 import ucar.netcdf.Attribute;
 import ucar.netcdf.Dimension;
 import ucar.netcdf.NetcdfFile;
@@ -389,21 +388,17 @@ public class HRNetcdfArchive {
          // Write lat and lon
          MultiArray multiArray = new ArrayMultiArray(lat);
          Variable variable =
-            ((AbstractNetcdf)netcdfFile).get(latV.getName());
+            netcdfFile.get(latV.getName());
          // Latitude and longitude each hold a single value at origin 0.
          variable.copyin(origin1, multiArray);
          multiArray = new ArrayMultiArray(lon);
          variable =
-            ((AbstractNetcdf)netcdfFile).get(lonV.getName());
+            netcdfFile.get(lonV.getName());
          variable.copyin(origin1, multiArray);
 
          // Write remaining dimensions and variables
          for (int i = 0; i < decoders.length; i++) {
             HRPacket data[] = decoders[i].getData();
-            decoders[i].getSerialNumbers();
-            decoders[i].getDataDescription();
-            decoders[i].getDataType();
-            decoders[i].getUnits();
             String channel = decoders[i].getChannelNumber() + "";
             String instrumentType = decoders[i].getInstrumentType();
 
@@ -447,16 +442,16 @@ public class HRNetcdfArchive {
             for (int r = 0; r < timeOrder.length; r++) {
                int index = timeOrder[r];
 
-               time[r] = (double)data[index].RawTime;
-               temp[r] = (float)data[index].Temp;
-               voltage[r] = (float)data[index].Voltage;
-               pressure[r] = (float)data[index].Depth;
-               intT[r] = (float)data[index].IntTime;
+               time[r] = data[index].RawTime;
+               temp[r] = data[index].Temp;
+               voltage[r] = data[index].Voltage;
+               pressure[r] = data[index].Depth;
+               intT[r] = data[index].IntTime;
 
                // Fill data array
                dat[r] = new float[data[index].Pixel.length];
                for (int c = 0; c < dat[r].length; c++) {
-                  dat[r][c] = (float)data[index].Pixel[c];
+                  dat[r][c] = data[index].Pixel[c];
                }
                // This sums the pressures of the kept rows. It is turned into the average just below,
                // and a zero row count would make that division yield NaN.
@@ -470,25 +465,25 @@ public class HRNetcdfArchive {
             // Write wavelength data to file
             multiArray = new ArrayMultiArray(lambdaF);
             variable =
-               ((AbstractNetcdf)netcdfFile).get(lambdaV[i].getName());
+               netcdfFile.get(lambdaV[i].getName());
             variable.copyin(origin1, multiArray);
 
             // Write time data to file
             multiArray = new ArrayMultiArray(time);
             variable =
-               ((AbstractNetcdf)netcdfFile).get(timeV[i].getName());
+               netcdfFile.get(timeV[i].getName());
             variable.copyin(origin1, multiArray);
 
             // Write depth data to file
             multiArray = new ArrayMultiArray(depth);
             variable =
-               ((AbstractNetcdf)netcdfFile).get(depthV[i].getName());
+               netcdfFile.get(depthV[i].getName());
             variable.copyin(origin1, multiArray);
 
             // Write radiometric data to file
             multiArray = new ArrayMultiArray(dat);
             variable =
-               ((AbstractNetcdf)netcdfFile).get(dataV[i].getName());
+               netcdfFile.get(dataV[i].getName());
 
             // The data variable's dimensions are ordered wavelength, time, depth, latitude,
             // longitude, hence the index {col, row, 0, 0, 0}. A row with fewer pixels than there
@@ -509,7 +504,7 @@ public class HRNetcdfArchive {
             // Write pressure data to file
             multiArray = new ArrayMultiArray(dat);
             variable =
-               ((AbstractNetcdf)netcdfFile).get(pressureV[i].getName());
+               netcdfFile.get(pressureV[i].getName());
 
             // The pressure dimensions are time, depth, latitude, longitude, so only the time index
             // varies.
@@ -522,7 +517,7 @@ public class HRNetcdfArchive {
             // Write integration time data to file
             multiArray = new ArrayMultiArray(intT);
             variable =
-               ((AbstractNetcdf)netcdfFile).get(intTimeV[i].getName());
+               netcdfFile.get(intTimeV[i].getName());
 
             // This uses the same four-dimensional layout as pressure.
             for (int row = 0; row < time.length; row++) {

@@ -336,10 +336,6 @@ public class HRNetcdfCoards {
 			{
 				// get the data for this decoder
 				HRPacket[] data = d[i].getData();
-				d[i].getSerialNumbers();
-				d[i].getDataDescription();
-				d[i].getDataType();
-				d[i].getUnits();
 				String channel = d[i].getChannelNumber() + "";
 				String instrumentType = d[i].getInstrumentType();
 	
@@ -380,17 +376,17 @@ public class HRNetcdfCoards {
 					// record.
 					int index = timeOrder[r];
 				
-					time[r] = (double) data[index].RawTime;
-					temp[r] = (float) data[index].Temp;
-					voltage[r] = (float) data[index].Voltage;
-					pressure[r] = (float) data[index].Depth;
+					time[r] = data[index].RawTime;
+					temp[r] = data[index].Temp;
+					voltage[r] = data[index].Voltage;
+					pressure[r] = data[index].Depth;
 					intT[r] = data[index].IntTime;
 				
 					dat[r] = new float[data[index].Pixel.length];
 				
 					for (int c = 0; c < dat[r].length; c++)
 					{
-						dat[r][c] = (float) data[index].Pixel[c];
+						dat[r][c] = data[index].Pixel[c];
 					}
 
 					// sum depths to get average

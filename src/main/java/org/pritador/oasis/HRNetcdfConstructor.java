@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -124,7 +123,7 @@ public class HRNetcdfConstructor {
 		   int date = Integer.parseInt(dateToken.substring(6,8));
 		   // The millisecond value is integer-divided to whole seconds, so calTime is comparable
 		   // with RawTime.
-		   calTime[i] = ((Calendar)new GmtCalendar(year, month, date)).getTime().getTime()/1000;
+		   calTime[i] = new GmtCalendar(year, month, date).getTime().getTime()/1000;
 		}
 		
 		/* Cycle through the cal times to find the cal values that best
@@ -294,7 +293,7 @@ public class HRNetcdfConstructor {
 			HRPacket[] buf = decoders[timeIndex].getData();
 			double[] timeBase = new double[buf.length];
 			for (int r = 0; r<buf.length; r++) {
-				timeBase[r] = (double) buf[r].RawTime;
+				timeBase[r] = buf[r].RawTime;
 			}
 			// binarySearch below needs the time base sorted, each time once.
 			timeBase = MathUtil.orderVector(timeBase, MathUtil.uniqueSort(timeBase));
@@ -302,15 +301,15 @@ public class HRNetcdfConstructor {
 			// The time axis is written before the channel loop, so the unlimited dimension already
 			// spans timeBase when per-sample values are placed by index.
 			MultiArray array = new ArrayMultiArray(timeBase);
-			Variable variable = (Variable) netcdf.get(timeV.getName());
+			Variable variable = netcdf.get(timeV.getName());
 			variable.copyin(origin1, array);
 		
 			array = new ArrayMultiArray(lat);
-			variable = (Variable) netcdf.get(latV.getName());
+			variable = netcdf.get(latV.getName());
 			variable.copyin(origin1, array);
 
 			array = new ArrayMultiArray(lon);
-			variable = (Variable) netcdf.get(lonV.getName());
+			variable = netcdf.get(lonV.getName());
 			variable.copyin(origin1, array);
 		
 			for (int i=0; i<decoders.length; i++) {
@@ -339,17 +338,17 @@ public class HRNetcdfConstructor {
 				float[] depth = {0f};
 
 				for (int r = 0; r<data.length; r++) {
-					time[r] = (double) data[r].RawTime;
-					temp[r] = (float) data[r].Temp;
-					voltage[r] = (float) data[r].Voltage;
-					pressure[r] = (float) data[r].Depth;
+					time[r] = data[r].RawTime;
+					temp[r] = data[r].Temp;
+					voltage[r] = data[r].Voltage;
+					pressure[r] = data[r].Depth;
 					intT[r] = data[r].IntTime;
 					// Each row is resized to its packet's own pixel count. The write loop below reads
 					// at most lambdaF.length values from each row; a shorter row leaves the rest at the
 					// fill value.
 					dat[r] = new float[data[r].Pixel.length];
 					for (int c = 0; c<dat[r].length; c++) {
-						 dat[r][c] = (float) data[r].Pixel[c];
+						 dat[r][c] = data[r].Pixel[c];
 					}
 					// Pressures are summed here and divided by the packet count below. That gives one
 					// mean sensor depth per instrument.
@@ -357,14 +356,14 @@ public class HRNetcdfConstructor {
 				}
 			
 				// Calculate average depth
-				depth[0] /= (float) data.length;
+				depth[0] /= data.length;
 	
 				array = new ArrayMultiArray(depth);
-				variable = (Variable) netcdf.get(depthV[i].getName());
+				variable = netcdf.get(depthV[i].getName());
 				variable.copyin(origin1, array);
 			
 				array = new ArrayMultiArray(lambdaF);
-				variable = (Variable) netcdf.get(lambdaV[i].getName());
+				variable = netcdf.get(lambdaV[i].getName());
 				variable.copyin(origin1, array);
 
 				for (int k=0; k<time.length; k++) {
@@ -393,19 +392,19 @@ public class HRNetcdfConstructor {
 	   				int[] origin_1 = {index};
 				
 	   				array = new ArrayMultiArray(dat);
-	   				variable = (Variable) netcdf.get(dataV[i].getName());
+	   				variable = netcdf.get(dataV[i].getName());
 					  for (int ii=0; ii<lambdaF.length && ii<dat[k].length; ii++) {
 	   					int[] origin = {index, ii, 0, 0, 0};
 	   					variable.setFloat(origin, dat[k][ii]);
 	   				}
 
-					  variable = (Variable) netcdf.get(timeXV[i].getName());
+					  variable = netcdf.get(timeXV[i].getName());
 					  variable.setDouble(origin_1, time[k]);
 
-	   	   		variable = (Variable) netcdf.get(pressureV[i].getName());
+	   	   		variable = netcdf.get(pressureV[i].getName());
 	   				variable.setFloat(origin_4, pressure[k]);
 			
-	   	   		variable = (Variable) netcdf.get(intTimeV[i].getName());
+	   	   		variable = netcdf.get(intTimeV[i].getName());
 					  variable.setFloat(origin_4, intT[k]);
 
 					}

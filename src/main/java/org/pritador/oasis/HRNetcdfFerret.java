@@ -222,7 +222,7 @@ public class HRNetcdfFerret {
          Attribute[]    timeA  = {
             new Attribute("long_name", "Sample time (GMT) for " + d[i].getDataType() + " sensor"),
             new Attribute("units", "seconds since 1970-01-01 00:00:00 GMT"),
-            new Attribute("_FillValue", (double)-999)
+            new Attribute("_FillValue", -999.0)
          };
          timeV[i]  = new ProtoVariable("time" + d[i].getChannelNumber(), Double.TYPE, new Dimension[] {timeD[i]}, timeA);
          schemaV[n] = timeV[i];
@@ -286,8 +286,8 @@ public class HRNetcdfFerret {
             new Attribute("long_name", "Pressure for channel " + d[i].getChannelNumber()),
             new Attribute("units", "dbar"),
             new Attribute("symbol", "Z"),
-            new Attribute("_FillValue", (double)-999),
-            new Attribute("missing_value", (double)-999)
+            new Attribute("_FillValue", -999.0),
+            new Attribute("missing_value", -999.0)
          }
          );
          schemaV[n] = pressureV[i];
@@ -307,8 +307,8 @@ public class HRNetcdfFerret {
             new Attribute("long_name", "Integration time for channel " + d[i].getChannelNumber()),
             new Attribute("units", "seconds"),
             new Attribute("symbol", "I"),
-            new Attribute("_FillValue", (double)-999),
-            new Attribute("missing_value", (double)-999)
+            new Attribute("_FillValue", -999.0),
+            new Attribute("missing_value", -999.0)
          }
          );
          schemaV[n] = intTimeV[i];
@@ -328,8 +328,8 @@ public class HRNetcdfFerret {
             new Attribute("long_name", d[i].getDataDescription()),
             new Attribute("units", d[i].getUnits()),
             new Attribute("symbol", d[i].getDataType()),
-            new Attribute("_FillValue", (double)-999),
-            new Attribute("missing_value", (double)-999)
+            new Attribute("_FillValue", -999.0),
+            new Attribute("missing_value", -999.0)
          }
          );
          schemaV[n] = dataV[i];
@@ -396,15 +396,15 @@ public class HRNetcdfFerret {
             // Sort time
             for (int r=0; r < timeOrder.length; r++) {
                int index = timeOrder[r];
-               time[r]     = (double)data[index].RawTime;
-               temp[r]     = (float)data[index].Temp;
-               voltage[r]  = (float)data[index].Voltage;
-               pressure[r]  = (float)data[index].Depth;
-               intT[r]      = (float)data[index].IntTime;
+               time[r]     = data[index].RawTime;
+               temp[r]     = data[index].Temp;
+               voltage[r]  = data[index].Voltage;
+               pressure[r]  = data[index].Depth;
+               intT[r]      = data[index].IntTime;
                // Each row takes the packet's own pixel count, which can differ from lambdaF.length.
                dat[r]     = new float[data[index].Pixel.length];
                for (int c=0; c < dat[r].length; c++)
-                  dat[r][c] = (float)data[index].Pixel[c];
+                  dat[r][c] = data[index].Pixel[c];
                depth[0] += pressure[r];
             }
             // Summed pressure divided by the row count, plus the offset. Two packets at 10 and 12
