@@ -79,8 +79,8 @@ public abstract class OMSAbstractSchema {
       axesP[0]  = new ProtoVariable("time", Double.TYPE, timeD);
       axesP[0].putAttribute(new Attribute("long_name", "time GMT"));
       axesP[0].putAttribute(new Attribute("units", "serial days (january 1 0000 00:00:00.0 is day 1)"));
-      axesP[0].putAttribute(new Attribute("_FillValue", (double)-999));
-      axesP[0].putAttribute(new Attribute("missing_value", (double)-999));
+      axesP[0].putAttribute(new Attribute("_FillValue", -999.0));
+      axesP[0].putAttribute(new Attribute("missing_value", -999.0));
 
       // Create the other dimensions and variables
       OMSVariable[] v = vr.getVariables();
@@ -178,8 +178,6 @@ public abstract class OMSAbstractSchema {
       String symbol  = OMSUtil.getDataSymbol(sensor);
       float waveLength = OMSUtil.getWavelength(sensor);
 
-      int length = 6;
-
       return new Attribute[] {
          new Attribute("long_name",       OMSUtil.getLongName(sensor.getName())),
          new Attribute("units",           sensor.getUnits()),
@@ -188,8 +186,8 @@ public abstract class OMSAbstractSchema {
          new Attribute("instrument_depth",depth),
          new Attribute("symbol",          symbol),
          new Attribute("wavelength",      waveLength),
-         new Attribute("_FillValue",      (double)-999),
-         new Attribute("missing_value",   (double)-999)
+         new Attribute("_FillValue",      -999.0),
+         new Attribute("missing_value",   -999.0)
       };
    }
 

@@ -215,11 +215,9 @@ public abstract class OMSAbstractSchemaConstructor
       }
       String symbol = OMSUtil.getDataSymbol(sensor);
       float wavelength = OMSUtil.getWavelength(sensor);
-      Attribute[] attributes = new Attribute[6];
-
       // _FillValue and missing_value are both -999, so readers treat records that are never
       // written as missing.
-      attributes = new Attribute[] 
+      Attribute[] attributes = new Attribute[] 
       {
           new Attribute("long_name", OMSUtil.getLongName(sensor.getName())), 
           new Attribute("units", sensor.getUnits()), 

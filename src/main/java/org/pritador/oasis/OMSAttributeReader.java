@@ -169,7 +169,7 @@ public class OMSAttributeReader implements Enumeration
     String value = new String();
     for (c=0; c < 2; c++)
      {
-       name = (String) st.nextToken();
+       name = st.nextToken();
        n = n + name.length();
       }
     value = str.substring(n+2);

@@ -381,7 +381,7 @@ public class OMSConfigReader
     try
      {
       do {
-        buf = (String) st.nextToken();
+        buf = st.nextToken();
       } while (!buf.startsWith("/"));
      }
    catch (Exception e) {}

@@ -7,7 +7,6 @@ import java.util.Date;
 import org.pritador.io.FlatFileReader;
 import org.pritador.util.DateConverter;
 
-import ucar.netcdf.AbstractNetcdf;
 import ucar.netcdf.NetcdfFile;
 import ucar.netcdf.Variable;
 
@@ -71,7 +70,7 @@ public class OMSNetcdfAppender
     Date lastNcDate = new Date(DateConverter.serialDaysToUtc(1));
 
    // Read time values from netcdf file object
-   Variable timeV = ((AbstractNetcdf) nc).get("time");
+   Variable timeV = nc.get("time");
 
    // Find last time value in the array for the last time
    int[] extent  = timeV.getLengths();
@@ -124,7 +123,7 @@ public class OMSNetcdfAppender
         String varName = OMSUtil.getUniqueName(s);
 
         // Make sure the variable we are loading exists in the netcdf file
-        Variable v = ((AbstractNetcdf) nc).get(varName);
+        Variable v = nc.get(varName);
         // Sensors with no matching variable are skipped, but their column is still counted.
         if (v != null) {
          v.setFloat(ti, (float) data[r][c+1]);

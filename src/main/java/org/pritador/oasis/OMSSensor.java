@@ -56,7 +56,7 @@ public class OMSSensor implements Serializable
     try {
       while (st.hasMoreTokens())
        {
-        data[i] = (String) st.nextToken();
+        data[i] = st.nextToken();
         i++;
        }
 

@@ -161,7 +161,7 @@ public class OMSVariableReader implements Enumeration
     
     // The marker must be a separate token; otherwise the name slot would take the first value.
     st.nextToken();  // Toss the leading marker token
-    name = (String) st.nextToken();
+    name = st.nextToken();
     while (st.hasMoreTokens())
      {
       values[i] = (new Float(st.nextToken())).floatValue();
