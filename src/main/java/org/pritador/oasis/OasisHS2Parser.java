@@ -65,7 +65,7 @@ public class OasisHS2Parser {
         // Process each gain
         boolean newLine = true;
         // Channels with gain 0 are skipped, so rows can have different numbers of columns.
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < HSDPacket.CHANNELS; i++) {
             if (p.getGain(i) != 0) {
                 // channel # begins with 1 in the calibration property file.
                 int j = i + 1;
