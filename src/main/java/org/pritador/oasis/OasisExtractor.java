@@ -78,15 +78,15 @@ public class OasisExtractor {
         }// for each date
     }// start
 
-    public static void main(String[] x) throws InterruptedException {
+    public static void main(String[] args) throws InterruptedException {
         OasisExtractor extractor;
         String useage = "\n Use as:"
             + "java OasisExtractor cfgFile directory startDate endDate";
-        switch (x.length) {
+        switch (args.length) {
         // Both dates must be integers, or parseInt throws NumberFormatException.
         case 4:
-            extractor = new OasisExtractor(x[0], x[1], Integer.parseInt(x[2]),
-                Integer.parseInt(x[3]));
+            extractor = new OasisExtractor(args[0], args[1], Integer.parseInt(args[2]),
+                Integer.parseInt(args[3]));
             extractor.start();
             break;
         default:
