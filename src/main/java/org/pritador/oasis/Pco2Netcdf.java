@@ -146,7 +146,7 @@ public class Pco2Netcdf {
 
          // Sort unique time elements
          int[] order = MathUtil.uniqueSort(time);
-         String timeName = "time_".concat(TYPES[i].toLowerCase());
+         String timeName = "time_" + TYPES[i].toLowerCase();
          // Each type gets its own axis, for example time_d, time_i and time_c. Each axis is sized
          // by its count of distinct times, so repeated timestamps are not counted.
          Dimension timeDim = ncfile.addDimension(timeName,order.length);
@@ -187,7 +187,7 @@ public class Pco2Netcdf {
             continue;
          }
          int[] order = MathUtil.uniqueSort(time);
-         String timeName = "time_".concat(TYPES[i].toLowerCase());
+         String timeName = "time_" + TYPES[i].toLowerCase();
          Dimension timeDim = ncfile.getRootGroup().findDimension(timeName);
 
          // All variables of one type share that type's time axis, plus single-point latitude and
@@ -267,7 +267,7 @@ public class Pco2Netcdf {
                // becomes 1000000000.0.
                timeSec[j] = timeSorted[j]/1000d;
             }
-            String timeName = "time_".concat(TYPES[i].toLowerCase());
+            String timeName = "time_" + TYPES[i].toLowerCase();
 
             System.out.println("Writing: " + timeName);
             ncfile.write(timeName,ArrayAbstract.factory(timeSec));
